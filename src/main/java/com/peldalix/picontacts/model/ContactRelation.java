@@ -1,0 +1,35 @@
+package com.peldalix.picontacts.model;
+
+import com.peldalix.picontacts.main.AppManager;
+
+public class ContactRelation {
+    private AppManager myAppManager = AppManager.getInstance();
+
+    public String name = null;
+    public int type = -1;
+    public String label = null;
+
+    /**
+     * Type 0 returns label, or "" when it is null. Other types use the relationTypes entry for
+     * their string form. Unmapped types give "".
+     */
+    public String getStringValueOfType() {
+
+        String s = "";
+
+        if(type == 0) { // custom
+            if(label == null){
+                s = "";
+            }
+            else {
+                s = label;
+            }
+        }
+        else if (myAppManager.relationTypes.containsKey(String.valueOf(type))){
+            s = myAppManager.relationTypes.get(String.valueOf(type));
+        }
+
+        return s;
+    }
+
+}

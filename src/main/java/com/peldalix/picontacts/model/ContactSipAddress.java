@@ -1,0 +1,37 @@
+package com.peldalix.picontacts.model;
+
+import com.peldalix.picontacts.main.AppManager;
+
+public class ContactSipAddress {
+    private AppManager myAppManager = AppManager.getInstance();
+
+    public String sipAddress = null;
+
+    public int type = -1;
+    public String label = null;
+
+    /**
+     * Type 0 returns label, or "" when it is null. Other types use the sipAddressTypes entry for
+     * their string form. Unmapped types give "".
+     */
+    public String getStringValueOfType() {
+
+        String s = "";
+
+        if(type == 0) { // custom
+            if(label == null){
+                s = "";
+            }
+            else {
+                s = label;
+            }
+        }
+        else if (myAppManager.sipAddressTypes.containsKey(String.valueOf(type))){
+            s = myAppManager.sipAddressTypes.get(String.valueOf(type));
+        }
+
+        return s;
+
+    }
+
+}

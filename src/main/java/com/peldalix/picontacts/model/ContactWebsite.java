@@ -1,0 +1,36 @@
+package com.peldalix.picontacts.model;
+
+import com.peldalix.picontacts.main.AppManager;
+
+public class ContactWebsite {
+    private AppManager myAppManager = AppManager.getInstance();
+
+    public String url = null;
+
+    public int type = -1;
+    public String label = null;
+
+    /**
+     * Type 0 returns label, or "" when it is null. Other types use the websiteTypes entry for
+     * their string form. Unmapped types give "".
+     */
+    public String getStringValueOfType() {
+
+        String s = "";
+
+        if(type == 0) { // custom
+            if(label == null){
+                s = "";
+            }
+            else {
+                s = label;
+            }
+        }
+        else if (myAppManager.websiteTypes.containsKey(String.valueOf(type))){
+            s = myAppManager.websiteTypes.get(String.valueOf(type));
+        }
+
+        return s;
+    }
+
+}
