@@ -127,6 +127,11 @@ public class MainGroupContactsFragment extends Fragment implements LoaderManager
 					mode.finish();
 					returnValue = true;
 					break;
+				case R.id.mgca_group_sms:
+					groupSMSTapped(groupsListViewItemSelectedIndex);
+					mode.finish();
+					returnValue = true;
+					break;
 				default:
 					break;
 				}

@@ -788,15 +788,10 @@ private void updateContact() {
 				
 				if (phoneNumber.length() != 0) { // empty rows are not inserted
 					
-					String selection = ContactsContract.Data.CONTACT_ID + " = ?";
-							
-					String[] selectionArgs = { Long.toString(contactId)
-							 };
-					
 					ContentProviderOperation.Builder op1 = ContentProviderOperation
 							.newInsert(
 									android.provider.ContactsContract.Data.CONTENT_URI)
-							.withSelection(selection, selectionArgs)
+							.withValue(ContactsContract.Data.RAW_CONTACT_ID, myAppManager.contactDetails.rawContactId)
 							.withValue(
 									ContactsContract.Data.MIMETYPE,
 									ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
@@ -874,12 +869,10 @@ private void updateContact() {
 				
 				if (emailAddress.length() != 0) { // empty rows are not inserted
 					
-					String selection = ContactsContract.Data.CONTACT_ID + " = ?";		
-					String[] selectionArgs = { Long.toString(contactId)};
 					ContentProviderOperation.Builder op1 = ContentProviderOperation
 							.newInsert(
 									android.provider.ContactsContract.Data.CONTENT_URI)
-							.withSelection(selection, selectionArgs)
+							.withValue(ContactsContract.Data.RAW_CONTACT_ID, myAppManager.contactDetails.rawContactId)
 							.withValue(
 									ContactsContract.Data.MIMETYPE,
 									ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
@@ -952,14 +945,10 @@ private void updateContact() {
 				
 				if (postalAddress.length() != 0) { // empty rows are not inserted
 					
-					String selection = ContactsContract.Data.CONTACT_ID + " = ?";
-							
-					String[] selectionArgs = { Long.toString(contactId) };
-					
 					ContentProviderOperation.Builder op1 = ContentProviderOperation
 							.newInsert(
 									android.provider.ContactsContract.Data.CONTENT_URI)
-							.withSelection(selection, selectionArgs)
+							.withValue(ContactsContract.Data.RAW_CONTACT_ID, myAppManager.contactDetails.rawContactId)
 							.withValue(
 									ContactsContract.Data.MIMETYPE,
 									ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)

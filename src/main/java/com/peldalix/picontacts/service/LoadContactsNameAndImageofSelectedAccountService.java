@@ -80,7 +80,7 @@ public class LoadContactsNameAndImageofSelectedAccountService extends IntentServ
 	 */
 	private String CONTACT_NAME_AND_IMAGE_SELECTION = null;
 	private String CONTACT_ALL_MAIN_DATA_SELECTION = null;
-	private static String RAW_CONTACT_SELECTION = RawContacts.ACCOUNT_NAME + " = ?  AND " + RawContacts.ACCOUNT_TYPE + " = ?";
+	protected String RAW_CONTACT_SELECTION = RawContacts.ACCOUNT_NAME + " = ?  AND " + RawContacts.ACCOUNT_TYPE + " = ?";
 	
 	private ArrayList<Long> rawContactIDsArray = new ArrayList<Long>();
 	private String[] mRawContactSelectionArgs;
@@ -106,6 +106,15 @@ public class LoadContactsNameAndImageofSelectedAccountService extends IntentServ
 		super("LoadContactsNameAndImageofSelectedAccountService");
 	}
 
+	protected LoadContactsNameAndImageofSelectedAccountService(String name) {
+		super(name);
+	}
+
+	// the arguments of RAW_CONTACT_SELECTION
+	protected String[] rawContactSelectionArgs(String accountName, String accountType) {
+		return new String[] { accountName, accountType };
+	}
+
 	@Override
 	protected void onHandleIntent(Intent incomngIntent) {
 		// retrieving the account from the incoming intent
@@ -115,7 +124,7 @@ public class LoadContactsNameAndImageofSelectedAccountService extends IntentServ
 		// Defaults to true, so an intent without this extra loads only names, photos and emails.
 		onlyLoadNameAndImage = incomngIntent.getBooleanExtra("loadnameandimg", true);
 		
-		mRawContactSelectionArgs = new String[] { theGmailAccountName, theGmailAccountType };
+		mRawContactSelectionArgs = rawContactSelectionArgs(theGmailAccountName, theGmailAccountType);
 		// This also caps the contact ID IN list at 500 bound arguments, plus the 3 or 5 MIME type
 		// arguments.
 		CONTACT_IDs_ROW_LIMIT = 500;
