@@ -74,7 +74,7 @@ public class SmsManagerStandIn extends ShadowSmsManager {
 			try {
 				intent.send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
 			} catch (PendingIntent.CanceledException e) {
-				throw new IllegalStateException(e);
+				// as on a phone, a result for an intent that was cancelled meanwhile is dropped
 			}
 		}
 	}

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.AdapterView;
 
 import com.peldalix.picontacts.host.Host;
@@ -12,6 +16,7 @@ import com.peldalix.picontacts.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -65,6 +70,40 @@ class Screens {
 		ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
 		ShadowActivity shadowFinished = shadowOf(finished);
 		shadowOf(caller).receiveResult(request.intent, shadowFinished.getResultCode(), shadowFinished.getResultIntent());
+		host.settle();
+	}
+
+	/** Clicks the shown view (an action or dialog button, say) whose text is the given one. */
+	void clickText(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView().getRootView(), text);
+		if (view == null) {
+			throw new AssertionError("nothing shows " + text);
+		}
+		view.performClick();
+		host.settle();
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Presses the positive button of the dialog on show. */
+	void confirmDialog() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 	}
 

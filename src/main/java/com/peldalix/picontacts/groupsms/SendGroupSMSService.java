@@ -35,7 +35,9 @@ public class SendGroupSMSService extends IntentService {
     private BroadcastReceiver sendBroadcastReceiver;
     private BroadcastReceiver deliveryBroadcastReceiver;
 	
-	private int counterToRemainingNoOfSMSStatuses;
+	private volatile int counterToRemainingNoOfSMSStatuses;
+	// Every part of every address gets its own request code, so no two PendingIntents coincide.
+	private int pendingIntentRequestCode;
 	HashMap<String, Integer> smsStatusesTrackingHM = new HashMap<String, Integer>();
     SmsManager mySmsManager = SmsManager.getDefault();
     /**
@@ -228,6 +230,15 @@ public class SendGroupSMSService extends IntentService {
 			}
 			sendTextSMS(destinationAddress, myAppManager.myDesContsAndMsg.mMessage);
 		}
+		// The sent and delivered receivers are removed in onDestroy, so the service waits in the
+		// same way until every address has its final status.
+		while (counterToRemainingNoOfSMSStatuses > 0) {
+			try {
+				Thread.sleep(WAIT_THREAD_FOR_MILLISECONDS);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private void sendTextSMS(String destinationAddress, String message) {
@@ -247,9 +258,9 @@ public class SendGroupSMSService extends IntentService {
 				Intent deliverIntent = new Intent(DELIVER_INTENT);
 				deliverIntent.putExtra(INTENT_EXTRA_DESTINATION_ADDRESS, destinationAddress);
 				
-				PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, sentIntent, 
+				PendingIntent sentPI = PendingIntent.getBroadcast(this, pendingIntentRequestCode, sentIntent, 
 						PendingIntent.FLAG_ONE_SHOT);
-				PendingIntent deliverPI = PendingIntent.getBroadcast(this, 0, deliverIntent, 
+				PendingIntent deliverPI = PendingIntent.getBroadcast(this, pendingIntentRequestCode++, deliverIntent, 
 						PendingIntent.FLAG_ONE_SHOT);
 				
 				mySmsManager.sendTextMessage(destinationAddress, null, message, sentPI, deliverPI);
@@ -264,14 +275,14 @@ public class SendGroupSMSService extends IntentService {
 		            Intent sentIntent =  new Intent(SENT_INTENT);
 		            sentIntent.putExtra(SENT_INTENT_REQUEST_CODE, requestCode);
 		            sentIntent.putExtra(INTENT_EXTRA_DESTINATION_ADDRESS, destinationAddress);
-		            PendingIntent sentPI = PendingIntent.getBroadcast(this, requestCode, sentIntent, 
+		            PendingIntent sentPI = PendingIntent.getBroadcast(this, pendingIntentRequestCode, sentIntent, 
 		                    PendingIntent.FLAG_ONE_SHOT);
 		            
 		            Intent deliverIntent = new Intent(DELIVER_INTENT);
 		            deliverIntent.putExtra(DELIVER_INTENT_REQUEST_CODE, requestCode);
 		            deliverIntent.putExtra(INTENT_EXTRA_DESTINATION_ADDRESS, destinationAddress);
 		            
-		            PendingIntent deliverPI = PendingIntent.getBroadcast(this, requestCode, deliverIntent, 
+		            PendingIntent deliverPI = PendingIntent.getBroadcast(this, pendingIntentRequestCode++, deliverIntent, 
 		                    PendingIntent.FLAG_ONE_SHOT);
 		         
 		            sentIntents.add(sentPI);

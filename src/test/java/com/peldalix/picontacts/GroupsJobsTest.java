@@ -1,0 +1,194 @@
+package com.peldalix.picontacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.peldalix.picontacts.contactgroups.AddNewGroupActivity;
+import com.peldalix.picontacts.contactgroups.ContactsSelectionForGroup;
+import com.peldalix.picontacts.contactgroups.ContactsofSelectedGroup;
+import com.peldalix.picontacts.contactgroups.RenameGroupActivity;
+import com.peldalix.picontacts.groupsms.GroupSMSActivity;
+import com.peldalix.picontacts.groupsms.SMSStatusReport;
+import com.peldalix.picontacts.host.Host;
+import com.peldalix.picontacts.host.SmsManagerStandIn;
+import com.peldalix.picontacts.main.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupsJobsTest {
+
+	private static final int GROUPS_ITEM = 1;
+
+	private Host host;
+	private Screens screens;
+	private long annId, bobId, cyId;
+
+	@Before
+	public void setUp() {
+		host = new Host();
+		screens = new Screens(host);
+		host.addAccount("me@gmail.com");
+		annId = host.addContact("me@gmail.com", "Ann Lee", "555-0001", null);
+		bobId = host.addContact("me@gmail.com", "Bob Stone", "555-0002", null);
+		cyId = host.addContact("me@gmail.com", "Cy Moss", "555-0003", null);
+	}
+
+	private long addGroup(String title, String accountName) {
+		ContentValues values = new ContentValues();
+		values.put("title", title);
+		values.put("account_name", accountName);
+		values.put("account_type", accountName == null ? null : Host.GOOGLE);
+		return Long.parseLong(host.resolver().insert(ContactsContract.Groups.CONTENT_URI, values).getLastPathSegment());
+	}
+
+	private void addMember(long groupId, long contactId) {
+		ContentValues values = new ContentValues();
+		values.put("raw_contact_id", contactId);
+		values.put("mimetype", ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+		values.put("data1", groupId);
+		host.resolver().insert(ContactsContract.Data.CONTENT_URI, values);
+	}
+
+	private ArrayList<String> groupTitles() {
+		ArrayList<String> titles = new ArrayList<String>();
+		Cursor cursor = host.resolver().query(ContactsContract.Groups.CONTENT_URI, new String[] { "title" }, null, null, "title");
+		while (cursor.moveToNext()) {
+			titles.add(cursor.getString(0));
+		}
+		cursor.close();
+		return titles;
+	}
+
+	private MainActivity openGroups() {
+		MainActivity activity = host.launchMainActivity().get();
+		screens.openDrawerItem(activity, GROUPS_ITEM);
+		return activity;
+	}
+
+	/** Long-presses the group row that shows the title and picks the action. */
+	private void groupAction(MainActivity activity, String title, int action) {
+		AdapterView<?> groups = (AdapterView<?>) activity.findViewById(R.id.amgc_listview);
+		int position = positionOf(Screens.items(activity, R.id.amgc_listview), title);
+		groups.getOnItemLongClickListener().onItemLongClick(groups, null, position, position);
+		host.settle();
+		screens.clickText(activity, activity.getString(action));
+	}
+
+	private static int positionOf(ArrayList<String> items, String start) {
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).startsWith(start)) {
+				return i;
+			}
+		}
+		throw new AssertionError(start + " is not in " + items);
+	}
+
+	@Test
+	public void listsEachAccountsGroupsWithTheirMemberCounts() {
+		long friends = addGroup("Friends", "me@gmail.com");
+		addGroup("Club", null);
+		addMember(friends, annId);
+		addMember(friends, bobId);
+		MainActivity activity = openGroups();
+
+		ArrayList<String> items = Screens.items(activity, R.id.amgc_listview);
+		assertTrue(items.toString(), items.containsAll(Arrays.asList("me@gmail.com", "Friends 2 people", "Local groups", "Club 0 people")));
+		assertEquals(positionOf(items, "me@gmail.com") + 1, positionOf(items, "Friends"));
+	}
+
+	@Test
+	public void createsAGroupForAGoogleAccountAndRenamesIt() {
+		MainActivity activity = openGroups();
+		screens.clickMenuItem(activity, R.id.mgc_action_add_new_group);
+		AddNewGroupActivity add = screens.openStarted(activity);
+		((EditText) add.findViewById(R.id.aang_add_new_group_et)).setText("Work");
+		screens.clickMenuItem(add, R.id.ang_action_done);
+		host.settleUntil(() -> Screens.items(activity, R.id.amgc_listview).contains("Work 0 people"));
+		Cursor cursor = host.resolver().query(ContactsContract.Groups.CONTENT_URI, new String[] { "account_name" }, "title = ?",
+				new String[] { "Work" }, null);
+		cursor.moveToFirst();
+		assertEquals("me@gmail.com", cursor.getString(0));
+		cursor.close();
+
+		groupAction(activity, "Work", R.string.rename);
+		RenameGroupActivity rename = screens.openStarted(activity);
+		((EditText) rename.findViewById(R.id.rga_newgroupname_et)).setText("Office");
+		screens.clickMenuItem(rename, R.id.rg_action_done);
+
+		host.settleUntil(() -> Screens.items(activity, R.id.amgc_listview).contains("Office 0 people"));
+		assertEquals(Arrays.asList("Office"), groupTitles());
+	}
+
+	@Test
+	public void opensAGroupAddsTwoContactsAndRemovesOne() {
+		long friends = addGroup("Friends", "me@gmail.com");
+		addMember(friends, annId);
+		MainActivity activity = openGroups();
+		screens.tapItem((AdapterView<?>) activity.findViewById(R.id.amgc_listview), positionOf(Screens.items(activity, R.id.amgc_listview), "Friends"));
+		ContactsofSelectedGroup group = screens.openStarted(activity);
+		host.settleUntil(() -> Screens.items(group, R.id.contacts_gridview).equals(Arrays.asList("Ann Lee")));
+
+		screens.clickMenuItem(group, R.id.cosgm_action_add);
+		ContactsSelectionForGroup selection = screens.openStarted(group);
+		host.settleUntil(() -> Screens.items(selection, R.id.contacts_selection_listview).size() > 1);
+		AdapterView<?> candidates = (AdapterView<?>) selection.findViewById(R.id.contacts_selection_listview);
+		screens.tapItem(candidates, positionOf(Screens.items(selection, R.id.contacts_selection_listview), "Bob Stone"));
+		screens.tapItem(candidates, positionOf(Screens.items(selection, R.id.contacts_selection_listview), "Cy Moss"));
+		screens.clickMenuItem(selection, R.id.csfg_action_done);
+		host.settleUntil(() -> Screens.items(group, R.id.contacts_gridview).size() == 3);
+
+		GridView members = (GridView) group.findViewById(R.id.contacts_gridview);
+		members.setItemChecked(positionOf(Screens.items(group, R.id.contacts_gridview), "Bob Stone"), true);
+		host.settle();
+		screens.clickText(group, group.getString(R.string.delete));
+
+		host.settleUntil(() -> Screens.items(group, R.id.contacts_gridview).equals(Arrays.asList("Ann Lee", "Cy Moss")));
+	}
+
+	@Test
+	public void deletesAGroupAfterTheConfirmation() {
+		addGroup("Friends", "me@gmail.com");
+		addGroup("Club", "me@gmail.com");
+		MainActivity activity = openGroups();
+
+		groupAction(activity, "Friends", R.string.delete);
+		screens.confirmDialog();
+
+		assertEquals(Arrays.asList("Club"), groupTitles());
+		host.settleUntil(() -> !Screens.items(activity, R.id.amgc_listview).contains("Friends 0 people"));
+	}
+
+	@Test
+	public void sendsAGroupSmsToEveryMemberAndReportsEachSent() {
+		long friends = addGroup("Friends", "me@gmail.com");
+		addMember(friends, annId);
+		addMember(friends, bobId);
+		addMember(friends, cyId);
+		MainActivity activity = openGroups();
+
+		groupAction(activity, "Friends", R.string.sms);
+		GroupSMSActivity sms = screens.openStarted(activity);
+		host.settleUntil(() -> Screens.items(sms, R.id.ags_to_listview).size() == 3);
+		((EditText) sms.findViewById(R.id.ags_text_body)).setText("Meet at six");
+		screens.clickMenuItem(sms, R.id.gsm_action_send_sms_id);
+		SMSStatusReport report = screens.openStarted(sms);
+
+		host.settleUntil(() -> "3/3 messages sent".equals(((android.widget.TextView) report.findViewById(R.id.asmssr_tv_sent_value)).getText().toString()));
+		assertEquals(Arrays.asList("555-0001: Meet at six", "555-0002: Meet at six", "555-0003: Meet at six"),
+				new ArrayList<String>(new java.util.TreeSet<String>(SmsManagerStandIn.sentMessages)));
+	}
+}
