@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -55,6 +56,15 @@ public class Host {
 		shadowOf(AccountManager.get(application)).addAuthenticator(
 				new AuthenticatorDescription(GOOGLE, application.getPackageName(), 0, R.drawable.ic_launcher, 0, 0));
 		SmsManagerStandIn.sentMessages.clear();
+		// Each test is a fresh process: the support library's LocalBroadcastManager keeps its
+		// receivers in a static instance that Robolectric does not reset.
+		try {
+			java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public ContentResolver resolver() {

@@ -107,8 +107,8 @@ public class FindAndMergeDuplicateContactsFragment extends Fragment{
 			showFindDuplicatePreferenceScreen();
 		}
 		else{
-			//otherwise just show progress dialog
-			showProgressDialog(getString(R.string.loading_data));
+			//otherwise start loading at once, with its progress dialog
+			startCompleteContactDataAlongWithAccountInfoService();
 		}
 	    
 	    dupContsListView = (ListView) getActivity().findViewById(R.id.afmdc_potential_duplicates_list_view);
