@@ -880,6 +880,7 @@ public class CopyContactDataToDestinationAccountService extends IntentService {
 		
 		for(ContactData contactData : contactsDataHM.values()) {
 			
+			counterOfContactsProcessed++;
 			ArrayList<ContentProviderOperation> ops 
 			= new ArrayList<ContentProviderOperation>();
 			

@@ -34,9 +34,13 @@ public class DeleteContactsService extends IntentService {
         contactIDsArray = workIntent.getLongArrayExtra("decocoidke");
         // When RawContact IDs are passed for deletion.
         deleteContactUsingRawContactId = workIntent.getBooleanExtra("decoviarawconidke", false);
+        simContactIDs.clear();
         deleteSIMContactsFromSIMCard();
         deleteSelectedContactsFromDB();
     }
+
+    // The ids of the SIM entries being deleted: slots on the card, not phone contacts.
+    private ArrayList<Long> simContactIDs = new ArrayList<>();
 
     private void deleteSIMContactsFromSIMCard() {
         ArrayList<Long> contactIDsArrayList = new ArrayList<>();
@@ -47,6 +51,7 @@ public class DeleteContactsService extends IntentService {
         // Deleting selected SIM contacts from the SIM card.
         for (ContactNameAndImage contactNameAndImage : myAppManager.mContactNameAndImageArray) {
             if (contactNameAndImage.isSIMContact && contactIDsArrayList.contains(contactNameAndImage.contactID)) {
+                simContactIDs.add(contactNameAndImage.contactID);
                 Uri simUri = Uri.parse("content://icc/adn");
                 String whereClause = "";
                 //Contact name & number.
@@ -78,6 +83,9 @@ public class DeleteContactsService extends IntentService {
             String selection;
             String[] selectionArgs;
             for (long contactId : contactIDsArray) {
+                if (simContactIDs.contains(contactId)) {
+                    continue;
+                }
                 if (deleteContactUsingRawContactId) {
                     selection = RawContacts._ID + " = ?";
                     selectionArgs = new String[]{String.valueOf(contactId)};

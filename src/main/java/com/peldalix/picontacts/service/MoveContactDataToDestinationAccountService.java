@@ -209,11 +209,12 @@ public class MoveContactDataToDestinationAccountService extends IntentService {
 				row.put("number", digitsOnly);
 			}
 
-			if (contactData.emailsArray.size() != 0) {
-				if (contactData.emailsArray.size() <= 10) {
-					row.put("tag", contactData.emailsArray.get(0).toString());
+			// The email address names the entry only when the contact has no name.
+			if (contactData.structuredNameObj.displayName == null && contactData.emailsArray.size() != 0) {
+				if (contactData.emailsArray.get(0).address.length() <= 10) {
+					row.put("tag", contactData.emailsArray.get(0).address);
 				} else {
-					row.put("tag", contactData.emailsArray.get(0).toString().substring(0, 10));
+					row.put("tag", contactData.emailsArray.get(0).address.substring(0, 10));
 				}
 			}
 

@@ -1,0 +1,173 @@
+package com.peldalix.picontacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.Spinner;
+
+import com.peldalix.picontacts.host.Host;
+import com.peldalix.picontacts.main.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class CopyMoveDeleteJobsTest {
+
+	private static final int COPY_ITEM = 3, MOVE_ITEM = 4, DELETE_ITEM = 5;
+	private static final Uri SIM = Uri.parse("content://icc/adn");
+
+	private Host host;
+	private Screens screens;
+
+	@Before
+	public void setUp() {
+		host = new Host();
+		screens = new Screens(host);
+		host.addAccount("home@gmail.com");
+		host.addAccount("work@gmail.com");
+		host.addContact("home@gmail.com", "Ann Lee", "555-0001", "ann@example.com");
+		host.addContact("home@gmail.com", "Bob Stone", "555-0002", null);
+		host.addContact("work@gmail.com", "Cy Moss", null, "cy@example.com");
+	}
+
+	/** The names in the account, each with its phones and emails, sorted. */
+	private ArrayList<String> contactsOf(String accountName) {
+		ArrayList<String> rows = new ArrayList<String>();
+		Cursor cursor = host.resolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "display_name", "data1" },
+				"account_name = ? AND mimetype IN (?, ?)", new String[] { accountName, "vnd.android.cursor.item/phone_v2",
+						"vnd.android.cursor.item/email_v2" }, null);
+		while (cursor.moveToNext()) {
+			rows.add(cursor.getString(0) + " " + cursor.getString(1));
+		}
+		cursor.close();
+		Collections.sort(rows);
+		return rows;
+	}
+
+	private ArrayList<String> simEntries() {
+		ArrayList<String> entries = new ArrayList<String>();
+		Cursor cursor = host.resolver().query(SIM, null, null, null, null);
+		while (cursor.moveToNext()) {
+			entries.add(cursor.getString(cursor.getColumnIndex("name")) + " " + cursor.getString(cursor.getColumnIndex("number")));
+		}
+		cursor.close();
+		return entries;
+	}
+
+	private static void select(Spinner spinner, String text) {
+		spinner.setSelection(Host.itemTexts(spinner).indexOf(text));
+	}
+
+	/** Opens the drawer item, picks the source account, ticks all, picks the target and confirms. */
+	private MainActivity copyOrMove(int item, String from, String to) {
+		MainActivity activity = host.launchMainActivity().get();
+		screens.openDrawerItem(activity, item);
+		select(activity.allAccountsSpinner, from);
+		host.settle();
+		screens.click(activity, item == COPY_ITEM ? R.id.accba_select_all_button : R.id.amcba_select_all_button);
+		select((Spinner) activity.findViewById(item == COPY_ITEM ? R.id.copy_to_spinner : R.id.move_to_spinner), to);
+		screens.click(activity, item == COPY_ITEM ? R.id.accba_copy_contacts_button : R.id.amcba_move_contacts_button);
+		screens.confirmDialog();
+		return activity;
+	}
+
+	private static ProgressDialog progressDialog() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog) {
+				return (ProgressDialog) dialog;
+			}
+		}
+		throw new AssertionError("no progress dialog was shown");
+	}
+
+	@Test
+	public void copiesContactsToAnotherGoogleAccountAndCountsThem() {
+		copyOrMove(COPY_ITEM, "home@gmail.com", "Google: work@gmail.com");
+
+		assertEquals(Arrays.asList("Ann Lee 555-0001", "Ann Lee ann@example.com", "Bob Stone 555-0002", "Cy Moss cy@example.com"),
+				contactsOf("work@gmail.com"));
+		assertEquals(3, contactsOf("home@gmail.com").size());
+		assertEquals("2 contacts copied", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(2, progressDialog().getProgress());
+	}
+
+	@Test
+	public void copiesContactsToTheSim() {
+		copyOrMove(COPY_ITEM, "home@gmail.com", "SIM Contacts");
+
+		assertEquals(Arrays.asList("Ann Lee 5550001", "Bob Stone 5550002"), simEntries());
+		assertEquals("2 contacts copied", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void movesContactsToAnotherAccount() {
+		copyOrMove(MOVE_ITEM, "home@gmail.com", "Google: work@gmail.com");
+
+		assertEquals(4, contactsOf("work@gmail.com").size());
+		assertEquals(Collections.emptyList(), contactsOf("home@gmail.com"));
+	}
+
+	@Test
+	public void movesContactsToTheSimUnderTheirNames() {
+		copyOrMove(MOVE_ITEM, "home@gmail.com", "SIM Contacts");
+
+		assertEquals(Arrays.asList("Ann Lee 5550001", "Bob Stone 5550002"), simEntries());
+		assertEquals(Collections.emptyList(), contactsOf("home@gmail.com"));
+	}
+
+	@Test
+	public void deletesTheContactsThatTheMissingDataFiltersLeave() {
+		MainActivity activity = host.launchMainActivity().get();
+		screens.openDrawerItem(activity, DELETE_ITEM);
+		assertEquals(3, Screens.items(activity, R.id.dcf_contacts_listview).size());
+
+		screens.click(activity, R.id.dcf_email_address_cb);
+		assertEquals(Arrays.asList("Bob Stone"), Screens.items(activity, R.id.dcf_contacts_listview));
+		screens.click(activity, R.id.dcf_phone_number_cb);
+		assertEquals(Collections.emptyList(), Screens.items(activity, R.id.dcf_contacts_listview));
+		screens.click(activity, R.id.dcf_phone_number_cb);
+		screens.click(activity, R.id.dcf_select_all_button);
+		screens.click(activity, R.id.dcf_delete_all_button);
+		screens.confirmDialog();
+
+		assertEquals(Arrays.asList("Ann Lee 555-0001", "Ann Lee ann@example.com"), contactsOf("home@gmail.com"));
+		assertEquals(1, contactsOf("work@gmail.com").size());
+	}
+
+	@Test
+	public void deletingSimEntriesLeavesThePhoneContacts() {
+		for (String name : new String[] { "Sim Zero", "Sim One" }) {
+			ContentValues values = new ContentValues();
+			values.put("tag", name);
+			values.put("number", "555-0100");
+			host.resolver().insert(SIM, values);
+		}
+		MainActivity activity = host.launchMainActivity().get();
+		screens.openDrawerItem(activity, DELETE_ITEM);
+		select(activity.allAccountsSpinner, "SIM Contacts");
+		host.settle();
+		screens.click(activity, R.id.dcf_select_all_button);
+		screens.click(activity, R.id.dcf_delete_all_button);
+		screens.confirmDialog();
+
+		assertEquals(Collections.emptyList(), simEntries());
+		assertEquals(3, contactsOf("home@gmail.com").size());
+		assertEquals(1, contactsOf("work@gmail.com").size());
+	}
+}
