@@ -111,13 +111,14 @@ public class ContactsProviderStandIn extends ContentProvider {
 
 	@Override
 	public synchronized Uri insert(Uri uri, ContentValues values) {
+		values = (values == null) ? new ContentValues() : values;
 		long id;
 		switch (MATCHER.match(uri)) {
 		case RAW_CONTACTS:
 			if ((values.getAsString("account_name") == null) != (values.getAsString("account_type") == null)) {
 				throw new IllegalArgumentException("account_name and account_type must be given together");
 			}
-			id = db.insertOrThrow("raw_contacts", null, values);
+			id = db.insertOrThrow("raw_contacts", "account_name", values);
 			ContentValues contact = new ContentValues();
 			contact.put("lookup", "0r" + id);
 			long contactId = db.insertOrThrow("contacts", null, contact);

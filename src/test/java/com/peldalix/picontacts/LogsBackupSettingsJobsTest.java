@@ -1,0 +1,187 @@
+package com.peldalix.picontacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.peldalix.picontacts.host.Host;
+import com.peldalix.picontacts.main.AppManager;
+import com.peldalix.picontacts.main.MainActivity;
+import com.peldalix.picontacts.settings.AboutActivity;
+import com.peldalix.picontacts.settings.SettingsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogsBackupSettingsJobsTest {
+
+	private static final int CALL_LOGS_ITEM = 6, BACKUP_ITEM = 7;
+	private static final long DAY = 24 * 3600 * 1000L;
+
+	private Host host;
+	private Screens screens;
+
+	@Before
+	public void setUp() {
+		host = new Host();
+		screens = new Screens(host);
+		host.addAccount("home@gmail.com");
+		host.addAccount("work@gmail.com");
+		host.addContact("home@gmail.com", "Ann Lee", "555-0001", "ann@example.com");
+		host.addContact("work@gmail.com", "Cy Moss", "555-0003", null);
+	}
+
+	private void addCall(String number, String name, long date, long seconds) {
+		ContentValues values = new ContentValues();
+		values.put(CallLog.Calls.NUMBER, number);
+		values.put(CallLog.Calls.CACHED_NAME, name);
+		values.put(CallLog.Calls.DATE, date);
+		values.put(CallLog.Calls.DURATION, seconds);
+		values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+		host.resolver().insert(CallLog.Calls.CONTENT_URI, values);
+	}
+
+	@Test
+	public void callLogsAreGroupedByDayNewestFirst() {
+		long today = System.currentTimeMillis();
+		addCall("555-0001", "Ann Lee", today - DAY, 65);
+		addCall("555-0009", null, today, 5);
+		addCall("555-0003", "Cy Moss", today - 60000, 3600);
+		MainActivity activity = host.launchMainActivity().get();
+		screens.openDrawerItem(activity, CALL_LOGS_ITEM);
+		host.settleUntil(() -> Screens.items(activity, R.id.call_log_listview).size() == 5);
+
+		ArrayList<String> rows = Screens.items(activity, R.id.call_log_listview);
+		String todayHeader = java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL).format(new java.util.Date(today));
+		assertEquals(todayHeader, rows.get(0));
+		assertTrue(rows.toString(), rows.get(1).startsWith("555-0009") && rows.get(1).endsWith("00:05"));
+		assertTrue(rows.toString(), rows.get(2).startsWith("Cy Moss 555-0003") && rows.get(2).endsWith("1:00:00"));
+		assertTrue(rows.toString(), rows.get(4).startsWith("Ann Lee 555-0001") && rows.get(4).endsWith("01:05"));
+	}
+
+	/** The backup page's rows: each account's texts, with its checkbox. */
+	private static View accountRow(MainActivity activity, String accountName) {
+		ViewGroup container = (ViewGroup) activity.findViewById(R.id.cb_container_ll);
+		for (int i = 0; i < container.getChildCount(); i++) {
+			if (container.getChildAt(i) instanceof ViewGroup && rowText((ViewGroup) container.getChildAt(i)).contains(accountName)) {
+				return container.getChildAt(i);
+			}
+		}
+		throw new AssertionError(accountName + " is not listed");
+	}
+
+	private static String rowText(ViewGroup row) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < row.getChildCount(); i++) {
+			if (row.getChildAt(i) instanceof TextView && !(row.getChildAt(i) instanceof CheckBox)) {
+				text.append(((TextView) row.getChildAt(i)).getText()).append(' ');
+			}
+		}
+		return text.toString();
+	}
+
+	private static View backupButton(MainActivity activity) {
+		ViewGroup container = (ViewGroup) activity.findViewById(R.id.cb_container_ll);
+		return container.getChildAt(container.getChildCount() - 1);
+	}
+
+	@Test
+	public void backsUpTheTickedAccountsToAVCardAndOffersToEmailIt() throws Exception {
+		MainActivity activity = host.launchMainActivity().get();
+		screens.openDrawerItem(activity, BACKUP_ITEM);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.cbpl_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertTrue(rowText((ViewGroup) accountRow(activity, "home@gmail.com")).contains("1"));
+
+		ViewGroup home = (ViewGroup) accountRow(activity, "home@gmail.com");
+		home.getChildAt(0).performClick();
+		backupButton(activity).performClick();
+		host.settleUntil(() -> activity.getString(R.string.email_capitalize).equals(((TextView) backupButton(activity)).getText().toString()));
+
+		String vcard = new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "picontactsbackup.vcf").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(vcard, vcard.contains("Ann Lee") && vcard.contains("555-0001") && vcard.contains("ann@example.com"));
+		assertTrue(vcard, !vcard.contains("Cy Moss"));
+		backupButton(activity).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, email.getAction());
+		assertTrue(email.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("picontactsbackup.vcf"));
+
+		pager.setCurrentItem(1);
+		host.settle();
+		assertEquals("picontactsbackup.vcf", ((TextView) activity.findViewById(R.id.rc_filename)).getText().toString());
+		assertTrue(((TextView) activity.findViewById(R.id.rc_backupdate)).getText().length() > 0);
+	}
+
+	@Test
+	public void aSortOrderShowsAsTheSummaryAndReloadsTheList() {
+		host.launchMainActivity();
+		int loadsBefore = AppManager.contactsLoadingIntentServiceId;
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("settfragtag");
+		ListPreference sortBy = (ListPreference) fragment.findPreference("pref_key_sortby");
+		sortBy.setValue(settings.getString(R.string.pref_sort_by_alpha_desc));
+		host.settle();
+
+		assertEquals(settings.getString(R.string.pref_sort_by_alpha_desc), sortBy.getSummary().toString());
+		assertEquals(loadsBefore + 1, AppManager.contactsLoadingIntentServiceId);
+	}
+
+	@Test
+	public void lastNameFirstChangesHowNamesAreShown() throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
+		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference("raw_contact_id", 0)
+				.withValue("mimetype", "vnd.android.cursor.item/name").withValue("data1", "Jane Doe")
+				.withValue("data2", "Jane").withValue("data3", "Doe").build());
+		host.resolver().applyBatch(ContactsContract.AUTHORITY, ops);
+		org.robolectric.android.controller.ActivityController<MainActivity> main = host.launchMainActivity();
+		assertTrue(Screens.items(main.get(), R.id.contacts_gridview).contains("Jane Doe"));
+
+		main.pause();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("settfragtag");
+		((CheckBoxPreference) fragment.findPreference(settings.getString(R.string.pref_last_name_first_key))).setChecked(true);
+		host.settle();
+		main.resume();
+		host.settle();
+
+		assertTrue(Screens.items(main.get(), R.id.contacts_gridview).toString(), Screens.items(main.get(), R.id.contacts_gridview).contains("Doe, Jane"));
+	}
+
+	@Test
+	public void aboutOpensFromTheOverflowMenuWithNameAndVersion() {
+		MainActivity activity = host.launchMainActivity().get();
+		screens.clickMenuItem(activity, R.id.action_about);
+		AboutActivity about = screens.openStarted(activity);
+
+		assertEquals(Arrays.asList("PiContacts", "Version 1.0"), Arrays.asList(
+				((TextView) ((ViewGroup) about.findViewById(R.id.about_version_tv).getParent()).getChildAt(0)).getText().toString(),
+				((TextView) about.findViewById(R.id.about_version_tv)).getText().toString()));
+	}
+}
