@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import com.peldalix.picontacts.host.Host;
 import com.peldalix.picontacts.main.MainActivity;
 
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -169,5 +170,25 @@ public class CopyMoveDeleteJobsTest {
 		assertEquals(Collections.emptyList(), simEntries());
 		assertEquals(3, contactsOf("home@gmail.com").size());
 		assertEquals(1, contactsOf("work@gmail.com").size());
+	}
+
+	@Test
+	public void refusesACopyToTheSourceAccountOrWithoutTickedContactsAndADeleteWithoutTicks() {
+		MainActivity activity = host.launchMainActivity().get();
+		screens.openDrawerItem(activity, COPY_ITEM);
+		select(activity.allAccountsSpinner, "home@gmail.com");
+		host.settle();
+		select((Spinner) activity.findViewById(R.id.copy_to_spinner), "Google: work@gmail.com");
+		screens.click(activity, R.id.accba_copy_contacts_button);
+		assertEquals(activity.getString(R.string.please_select_atleast_one_contact), ShadowToast.getTextOfLatestToast());
+		screens.click(activity, R.id.accba_select_all_button);
+		select((Spinner) activity.findViewById(R.id.copy_to_spinner), "Google: home@gmail.com");
+		screens.click(activity, R.id.accba_copy_contacts_button);
+		assertEquals(activity.getString(R.string.please_choose_diff_account_for_src_and_dest), ShadowToast.getTextOfLatestToast());
+
+		screens.openDrawerItem(activity, DELETE_ITEM);
+		screens.click(activity, R.id.dcf_delete_all_button);
+		assertEquals(activity.getString(R.string.please_select_atleast_one_contact), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, contactsOf("home@gmail.com").size());
 	}
 }

@@ -16,6 +16,7 @@ import com.peldalix.picontacts.findandmergeduplicatecontacts.PotentialDuplicates
 import com.peldalix.picontacts.host.Host;
 import com.peldalix.picontacts.main.MainActivity;
 
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,6 +169,19 @@ public class DuplicatesJobsTest {
 		screens.confirmDialog();
 
 		assertEquals(0, contactsNamed("Cy Moss") + contactsNamed("Cyrus Moss"));
+		assertEquals(2, contactsNamed("Ann Lee"));
+	}
+
+	@Test
+	public void mergeAndDeleteNeedTickedContacts() {
+		MainActivity activity = findDuplicates();
+		pressDone(activity);
+		PotentialDuplicatesDetailScreen details = openGroup(activity, "Ann Lee");
+		screens.click(details, R.id.apdds_merge_btn);
+		assertEquals(details.getString(R.string.please_select_atleast_two_contacts_to_merge), ShadowToast.getTextOfLatestToast());
+		screens.click(details, R.id.apdds_delete_btn);
+		assertEquals(details.getString(R.string.please_select_atleast_one_contact_to_delete), ShadowToast.getTextOfLatestToast());
+
 		assertEquals(2, contactsNamed("Ann Lee"));
 	}
 }

@@ -20,6 +20,7 @@ import com.peldalix.picontacts.host.Host;
 import com.peldalix.picontacts.host.SmsManagerStandIn;
 import com.peldalix.picontacts.main.MainActivity;
 
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -190,5 +191,17 @@ public class GroupsJobsTest {
 		host.settleUntil(() -> "3/3 messages sent".equals(((android.widget.TextView) report.findViewById(R.id.asmssr_tv_sent_value)).getText().toString()));
 		assertEquals(Arrays.asList("555-0001: Meet at six", "555-0002: Meet at six", "555-0003: Meet at six"),
 				new ArrayList<String>(new java.util.TreeSet<String>(SmsManagerStandIn.sentMessages)));
+	}
+
+	@Test
+	public void refusesAGroupWithoutAName() {
+		MainActivity activity = openGroups();
+		screens.clickMenuItem(activity, R.id.mgc_action_add_new_group);
+		AddNewGroupActivity add = screens.openStarted(activity);
+		((EditText) add.findViewById(R.id.aang_add_new_group_et)).setText("  ");
+		screens.clickMenuItem(add, R.id.ang_action_done);
+
+		assertEquals(add.getString(R.string.please_enter_group_name), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(), groupTitles());
 	}
 }

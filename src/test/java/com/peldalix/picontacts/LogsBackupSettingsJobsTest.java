@@ -24,6 +24,7 @@ import com.peldalix.picontacts.main.MainActivity;
 import com.peldalix.picontacts.settings.AboutActivity;
 import com.peldalix.picontacts.settings.SettingsActivity;
 
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -183,5 +184,19 @@ public class LogsBackupSettingsJobsTest {
 		assertEquals(Arrays.asList("PiContacts", "Version 1.0"), Arrays.asList(
 				((TextView) ((ViewGroup) about.findViewById(R.id.about_version_tv).getParent()).getChildAt(0)).getText().toString(),
 				((TextView) about.findViewById(R.id.about_version_tv)).getText().toString()));
+	}
+
+	@Test
+	public void withoutCallsTheEmptyTextShowsAndWithoutATickedAccountNoBackupIsMade() {
+		MainActivity activity = host.launchMainActivity().get();
+		screens.openDrawerItem(activity, CALL_LOGS_ITEM);
+		assertTrue(Screens.shown(activity, R.id.cll_empty_textview));
+
+		screens.openDrawerItem(activity, BACKUP_ITEM);
+		backupButton(activity).performClick();
+		host.settle();
+		assertEquals(activity.getString(R.string.please_select_atleast_one_account_whose_contacts_you_want_to_backedup),
+				ShadowToast.getTextOfLatestToast());
+		assertTrue(!new File(activity.getExternalFilesDir(null), "picontactsbackup.vcf").exists());
 	}
 }
