@@ -129,13 +129,23 @@ public class DuplicatesJobsTest {
 
 	@Test
 	public void aGroupShowsItsContactsAccountsNamesPhonesAndEmails() {
+		Cursor ann = host.resolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "raw_contact_id" },
+				"account_name = ? AND display_name = ?", new String[] { "work@gmail.com", "Ann Lee" }, null);
+		ann.moveToFirst();
+		android.content.ContentValues address = new android.content.ContentValues();
+		address.put("raw_contact_id", ann.getLong(0));
+		address.put("mimetype", "vnd.android.cursor.item/postal-address_v2");
+		address.put("data1", "1 Main St");
+		ann.close();
+		host.resolver().insert(ContactsContract.Data.CONTENT_URI, address);
 		MainActivity activity = findDuplicates();
 		pressDone(activity);
 		PotentialDuplicatesDetailScreen details = openGroup(activity, "Ann Lee");
 
+		assertTrue(details.findViewById(R.id.pddli_checkbox) instanceof android.widget.CheckBox);
 		String shown = Screens.items(details, R.id.apdds_listview).toString();
 		assertTrue(shown, shown.contains("me@gmail.com") && shown.contains("work@gmail.com") && shown.contains("555-0001")
-				&& shown.contains("555-0002") && shown.contains("ann@example.com"));
+				&& shown.contains("555-0002") && shown.contains("ann@example.com") && shown.contains("1 Main St"));
 	}
 
 	@Test

@@ -82,11 +82,17 @@ public class GroupsJobsTest {
 
 	/** Long-presses the group row that shows the title and picks the action. */
 	private void groupAction(MainActivity activity, String title, int action) {
+		waitForGroup(activity, title);
 		AdapterView<?> groups = (AdapterView<?>) activity.findViewById(R.id.amgc_listview);
 		int position = positionOf(Screens.items(activity, R.id.amgc_listview), title);
 		groups.getOnItemLongClickListener().onItemLongClick(groups, null, position, position);
 		host.settle();
 		screens.clickText(activity, activity.getString(action));
+	}
+
+	// the groups list comes from a loader on a background thread
+	private void waitForGroup(MainActivity activity, String title) {
+		host.settleUntil(() -> Screens.items(activity, R.id.amgc_listview).toString().contains(title));
 	}
 
 	private static int positionOf(ArrayList<String> items, String start) {
@@ -105,6 +111,7 @@ public class GroupsJobsTest {
 		addMember(friends, annId);
 		addMember(friends, bobId);
 		MainActivity activity = openGroups();
+		waitForGroup(activity, "Club");
 
 		ArrayList<String> items = Screens.items(activity, R.id.amgc_listview);
 		assertTrue(items.toString(), items.containsAll(Arrays.asList("me@gmail.com", "Friends 2 people", "Local groups", "Club 0 people")));
@@ -139,6 +146,7 @@ public class GroupsJobsTest {
 		long friends = addGroup("Friends", "me@gmail.com");
 		addMember(friends, annId);
 		MainActivity activity = openGroups();
+		waitForGroup(activity, "Friends");
 		screens.tapItem((AdapterView<?>) activity.findViewById(R.id.amgc_listview), positionOf(Screens.items(activity, R.id.amgc_listview), "Friends"));
 		ContactsofSelectedGroup group = screens.openStarted(activity);
 		host.settleUntil(() -> Screens.items(group, R.id.contacts_gridview).equals(Arrays.asList("Ann Lee")));

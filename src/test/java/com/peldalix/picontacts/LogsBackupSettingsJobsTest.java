@@ -116,7 +116,8 @@ public class LogsBackupSettingsJobsTest {
 		screens.openDrawerItem(activity, BACKUP_ITEM);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.cbpl_pager);
 		assertEquals(2, pager.getAdapter().getCount());
-		assertTrue(rowText((ViewGroup) accountRow(activity, "home@gmail.com")).contains("1"));
+		assertTrue(rowText((ViewGroup) accountRow(activity, "home@gmail.com")).startsWith("home@gmail.com (1)"));
+		assertTrue(rowText((ViewGroup) accountRow(activity, "All Contacts")).startsWith("All Contacts (2)"));
 
 		ViewGroup home = (ViewGroup) accountRow(activity, "home@gmail.com");
 		home.getChildAt(0).performClick();
