@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +65,25 @@ public class ContactsJobsTest {
 	}
 
 	@Test
-	public void allContactsListsEveryContactOfEveryAccountByName() {
+	public void allContactsListsEveryContactOfEveryAccountByNameWithItsPhoto() {
+		Cursor cursor = host.resolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "raw_contact_id" }, "display_name = ?",
+				new String[] { "Mia Lane" }, null);
+		cursor.moveToFirst();
+		ByteArrayOutputStream photo = new ByteArrayOutputStream();
+		Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+		ContentValues values = new ContentValues();
+		values.put("raw_contact_id", cursor.getLong(0));
+		values.put("mimetype", "vnd.android.cursor.item/photo");
+		values.put("data15", photo.toByteArray());
+		cursor.close();
+		host.resolver().insert(ContactsContract.Data.CONTENT_URI, values);
 		MainActivity activity = host.launchMainActivity().get();
 
+		AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.contacts_gridview);
 		assertEquals(Arrays.asList("Adam Brook", "Mia Lane", "Zoe Ward"), Screens.items(activity, R.id.contacts_gridview));
+		// the 300 px photo is decoded at half size, the largest power of two that stays above 140 px
+		ImageView miaPhoto = (ImageView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.lcli_profile_iv);
+		assertEquals(150, ((BitmapDrawable) miaPhoto.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
