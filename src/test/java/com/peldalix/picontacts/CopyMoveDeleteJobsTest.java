@@ -191,4 +191,23 @@ public class CopyMoveDeleteJobsTest {
 		assertEquals(activity.getString(R.string.please_select_atleast_one_contact), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, contactsOf("home@gmail.com").size());
 	}
+
+	@Test
+	public void searchOnTheCopyListNarrowsItAndHighlightsTheMatch() {
+		MainActivity activity = host.launchMainActivity().get();
+		screens.openDrawerItem(activity, COPY_ITEM);
+		select(activity.allAccountsSpinner, "home@gmail.com");
+		host.settle();
+		activity.findViewById(R.id.ccab_action_search).performClick();
+		((android.widget.EditText) activity.getSupportActionBar().getCustomView().findViewById(R.id.contactscreen_av_et_searchbar))
+				.setText("sto");
+		host.settleUntil(() -> Screens.items(activity, R.id.accba_contacts_listview).equals(Arrays.asList("Bob Stone")));
+
+		android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.accba_contacts_listview);
+		CharSequence name = ((android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.limtrc_maintitle_tv)).getText();
+		android.text.style.ForegroundColorSpan[] spans = ((android.text.Spanned) name).getSpans(0, name.length(),
+				android.text.style.ForegroundColorSpan.class);
+		assertEquals(4, ((android.text.Spanned) name).getSpanStart(spans[0]));
+		assertEquals(7, ((android.text.Spanned) name).getSpanEnd(spans[0]));
+	}
 }

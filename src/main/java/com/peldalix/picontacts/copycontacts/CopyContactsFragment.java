@@ -552,17 +552,17 @@ public class CopyContactsFragment extends Fragment implements
 			}
 
 			if (myContNameAndImg.getName() != null) {
-				if (searchedText != null) {
+				if (myAttachedActivity.searchedText != null) {
 					// The match ignores case by lowercasing both sides. The span covers the
 					// matched length, e.g. "an" found at 1 in "Dana" colours index 1 to 3.
 					int startIndex = myContNameAndImg.getName().toLowerCase()
-							.indexOf(searchedText.toLowerCase());
+							.indexOf(myAttachedActivity.searchedText.toLowerCase());
 					if (startIndex != -1) {
 						// Highlight the searched text in yellow
 						Spannable nameSpan = new SpannableString(
 								myContNameAndImg.getName());
 						nameSpan.setSpan(new ForegroundColorSpan(Color.YELLOW),
-								startIndex, searchedText.length() + startIndex,
+								startIndex, myAttachedActivity.searchedText.length() + startIndex,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						holder.contactName.setText(nameSpan);
 					} else {
