@@ -14,7 +14,6 @@ import android.provider.ContactsContract;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.peldalix.picontacts.host.Host;
@@ -103,7 +102,6 @@ public class ContactsJobsTest {
 	@Test
 	public void searchNarrowsTheListAndCancelBringsItBack() {
 		MainActivity activity = host.launchMainActivity().get();
-		activity.getSupportActionBar().getCustomView();
 		activity.findViewById(R.id.ccab_action_search).performClick();
 		EditText searchBar = (EditText) activity.getSupportActionBar().getCustomView().findViewById(R.id.contactscreen_av_et_searchbar);
 
