@@ -213,15 +213,19 @@ public class ContactsProviderStandIn extends ContentProvider {
 		if (photo == null) {
 			throw new FileNotFoundException(uri.toString());
 		}
-		File file = new File(getContext().getCacheDir(), "contact_photo_" + uri.getPathSegments().get(1));
+		// each opening reads its own file, so a loader that opens the photo twice while another
+		// thread opens it too never reads a half-written one
 		try {
+			File file = File.createTempFile("contact_photo_", null, getContext().getCacheDir());
 			FileOutputStream out = new FileOutputStream(file);
 			out.write(photo);
 			out.close();
+			ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+			file.delete();
+			return descriptor;
 		} catch (IOException e) {
 			throw new FileNotFoundException(e.getMessage());
 		}
-		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	@Override

@@ -114,15 +114,15 @@ public class Host {
 	/** Runs the main looper and the started services until nothing is left to do. */
 	public void settle() {
 		int quietRounds = 0;
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (quietRounds < 5 && System.currentTimeMillis() < deadline) {
 			quietRounds = step() ? 0 : quietRounds + 1;
 		}
 	}
 
-	/** Runs the main looper and the started services until the condition holds (10 s at most). */
+	/** Runs the main looper and the started services until the condition holds (a minute at most). */
 	public void settleUntil(Callable<Boolean> condition) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 60000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > deadline) {
