@@ -43,6 +43,8 @@ import java.util.concurrent.Callable;
 public class Host {
 
 	public static final String GOOGLE = "com.google";
+	// a slow machine may first load many classes within one wait
+	private static final long LONGEST_WAIT_MILLIS = 60000;
 
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final ArrayList<ServiceController<? extends Service>> runningServices = new ArrayList<ServiceController<? extends Service>>();
@@ -114,7 +116,7 @@ public class Host {
 	/** Runs the main looper and the started services until nothing is left to do. */
 	public void settle() {
 		int quietRounds = 0;
-		long deadline = System.currentTimeMillis() + 60000;
+		long deadline = System.currentTimeMillis() + LONGEST_WAIT_MILLIS;
 		while (quietRounds < 5 && System.currentTimeMillis() < deadline) {
 			quietRounds = step() ? 0 : quietRounds + 1;
 		}
@@ -122,7 +124,7 @@ public class Host {
 
 	/** Runs the main looper and the started services until the condition holds (a minute at most). */
 	public void settleUntil(Callable<Boolean> condition) {
-		long deadline = System.currentTimeMillis() + 60000;
+		long deadline = System.currentTimeMillis() + LONGEST_WAIT_MILLIS;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > deadline) {

@@ -75,12 +75,18 @@ public class CopyMoveDeleteJobsTest {
 		spinner.setSelection(Host.itemTexts(spinner).indexOf(text));
 	}
 
-	/** Opens the drawer item, picks the source account, ticks all, picks the target and confirms. */
-	private MainActivity copyOrMove(int item, String from, String to) {
+	/** Starts the app, opens the drawer item and lets the source account's list load. */
+	private MainActivity openWithSource(int item, String from) {
 		MainActivity activity = host.launchMainActivity().get();
 		screens.openDrawerItem(activity, item);
 		select(activity.allAccountsSpinner, from);
 		host.settle();
+		return activity;
+	}
+
+	/** Opens the drawer item, picks the source account, ticks all, picks the target and confirms. */
+	private MainActivity copyOrMove(int item, String from, String to) {
+		MainActivity activity = openWithSource(item, from);
 		screens.click(activity, item == COPY_ITEM ? R.id.accba_select_all_button : R.id.amcba_select_all_button);
 		select((Spinner) activity.findViewById(item == COPY_ITEM ? R.id.copy_to_spinner : R.id.move_to_spinner), to);
 		screens.click(activity, item == COPY_ITEM ? R.id.accba_copy_contacts_button : R.id.amcba_move_contacts_button);
@@ -174,10 +180,7 @@ public class CopyMoveDeleteJobsTest {
 
 	@Test
 	public void refusesACopyToTheSourceAccountOrWithoutTickedContactsAndADeleteWithoutTicks() {
-		MainActivity activity = host.launchMainActivity().get();
-		screens.openDrawerItem(activity, COPY_ITEM);
-		select(activity.allAccountsSpinner, "home@gmail.com");
-		host.settle();
+		MainActivity activity = openWithSource(COPY_ITEM, "home@gmail.com");
 		select((Spinner) activity.findViewById(R.id.copy_to_spinner), "Google: work@gmail.com");
 		screens.click(activity, R.id.accba_copy_contacts_button);
 		assertEquals(activity.getString(R.string.please_select_atleast_one_contact), ShadowToast.getTextOfLatestToast());
@@ -194,10 +197,7 @@ public class CopyMoveDeleteJobsTest {
 
 	@Test
 	public void searchOnTheCopyListNarrowsItAndHighlightsTheMatch() {
-		MainActivity activity = host.launchMainActivity().get();
-		screens.openDrawerItem(activity, COPY_ITEM);
-		select(activity.allAccountsSpinner, "home@gmail.com");
-		host.settle();
+		MainActivity activity = openWithSource(COPY_ITEM, "home@gmail.com");
 		activity.findViewById(R.id.ccab_action_search).performClick();
 		((android.widget.EditText) activity.getSupportActionBar().getCustomView().findViewById(R.id.contactscreen_av_et_searchbar))
 				.setText("sto");

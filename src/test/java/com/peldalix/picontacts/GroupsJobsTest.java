@@ -80,6 +80,15 @@ public class GroupsJobsTest {
 		return activity;
 	}
 
+	/** Opens Add group from the menu, types the name and presses Done. */
+	private AddNewGroupActivity addNewGroup(MainActivity activity, String name) {
+		screens.clickMenuItem(activity, R.id.mgc_action_add_new_group);
+		AddNewGroupActivity add = screens.openStarted(activity);
+		((EditText) add.findViewById(R.id.aang_add_new_group_et)).setText(name);
+		screens.clickMenuItem(add, R.id.ang_action_done);
+		return add;
+	}
+
 	/** Long-presses the group row that shows the title and picks the action. */
 	private void groupAction(MainActivity activity, String title, int action) {
 		waitForGroup(activity, title);
@@ -121,10 +130,7 @@ public class GroupsJobsTest {
 	@Test
 	public void createsAGroupForAGoogleAccountAndRenamesIt() {
 		MainActivity activity = openGroups();
-		screens.clickMenuItem(activity, R.id.mgc_action_add_new_group);
-		AddNewGroupActivity add = screens.openStarted(activity);
-		((EditText) add.findViewById(R.id.aang_add_new_group_et)).setText("Work");
-		screens.clickMenuItem(add, R.id.ang_action_done);
+		addNewGroup(activity, "Work");
 		host.settleUntil(() -> Screens.items(activity, R.id.amgc_listview).contains("Work 0 people"));
 		Cursor cursor = host.resolver().query(ContactsContract.Groups.CONTENT_URI, new String[] { "account_name" }, "title = ?",
 				new String[] { "Work" }, null);
@@ -204,10 +210,7 @@ public class GroupsJobsTest {
 	@Test
 	public void refusesAGroupWithoutAName() {
 		MainActivity activity = openGroups();
-		screens.clickMenuItem(activity, R.id.mgc_action_add_new_group);
-		AddNewGroupActivity add = screens.openStarted(activity);
-		((EditText) add.findViewById(R.id.aang_add_new_group_et)).setText("  ");
-		screens.clickMenuItem(add, R.id.ang_action_done);
+		AddNewGroupActivity add = addNewGroup(activity, "  ");
 
 		assertEquals(add.getString(R.string.please_enter_group_name), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(), groupTitles());
