@@ -105,8 +105,8 @@ public class DuplicatesJobsTest {
 	public void optionsDialogSwitchesEmailAndPhoneMatchingOff() {
 		MainActivity activity = findDuplicates();
 		AdapterView<?> options = (AdapterView<?>) optionsDialog(activity).getDialog().findViewById(R.id.fdpd_listview);
-		options.performItemClick(null, 1, 1);
-		options.performItemClick(null, 2, 2);
+		screens.tapItem(options, 1);
+		screens.tapItem(options, 2);
 		pressDone(activity);
 
 		ArrayList<String> groups = duplicateGroups(activity);

@@ -94,8 +94,7 @@ public class GroupsJobsTest {
 		waitForGroup(activity, title);
 		AdapterView<?> groups = (AdapterView<?>) activity.findViewById(R.id.amgc_listview);
 		int position = positionOf(Screens.items(activity, R.id.amgc_listview), title);
-		groups.getOnItemLongClickListener().onItemLongClick(groups, null, position, position);
-		host.settle();
+		screens.longPressItem(groups, position);
 		screens.clickText(activity, activity.getString(action));
 	}
 
@@ -167,8 +166,7 @@ public class GroupsJobsTest {
 		host.settleUntil(() -> Screens.items(group, R.id.contacts_gridview).size() == 3);
 
 		GridView members = (GridView) group.findViewById(R.id.contacts_gridview);
-		members.setItemChecked(positionOf(Screens.items(group, R.id.contacts_gridview), "Bob Stone"), true);
-		host.settle();
+		screens.longPressItem(members, positionOf(Screens.items(group, R.id.contacts_gridview), "Bob Stone"));
 		screens.clickText(group, group.getString(R.string.delete));
 
 		host.settleUntil(() -> Screens.items(group, R.id.contacts_gridview).equals(Arrays.asList("Ann Lee", "Cy Moss")));

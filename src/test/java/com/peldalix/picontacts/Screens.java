@@ -3,6 +3,12 @@ package com.peldalix.picontacts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -18,10 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** Moves between the app's screens as a user would, for the job tests. */
 class Screens {
+
+	private static final long FRAME_MILLIS = 16;
 
 	final Host host;
 
@@ -29,16 +38,60 @@ class Screens {
 		this.host = host;
 	}
 
-	/** Opens the drawer item at the position and lets its screen load. */
+	/** Opens the drawer with the home button, taps the item's row and lets the drawer close and the screen load. */
 	void openDrawerItem(MainActivity activity, int position) {
-		AdapterView<?> drawer = (AdapterView<?>) activity.findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, position, position);
+		openDrawer(activity);
+		tapItem((AdapterView<?>) activity.findViewById(R.id.left_drawer), position);
+		drawFrames(activity);
+	}
+
+	void openDrawer(MainActivity activity) {
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		drawFrames(activity);
+	}
+
+	/** Draws the window for a while, as the screen does, so that a sliding drawer gets where it goes. */
+	void drawFrames(Activity activity) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 40; frame++) {
+			passTime(FRAME_MILLIS);
+			activity.getWindow().getDecorView().draw(canvas);
+		}
 		host.settle();
 	}
 
+	/** A finger's tap on the row at the position. */
 	void tapItem(AdapterView<?> view, int position) {
-		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+		touch(view, position, ViewConfiguration.getTapTimeout());
+	}
+
+	void longPressItem(AdapterView<?> view, int position) {
+		touch(view, position, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout());
+	}
+
+	// a finger goes down on the row's centre, stays there for the time given and lifts
+	private void touch(AdapterView<?> list, int position, long millis) {
+		passTime(FRAME_MILLIS); // the screen shows the list's latest rows
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (row == null || row.getBottom() > list.getHeight()) {
+			list.setSelection(position);
+			passTime(FRAME_MILLIS);
+			row = list.getChildAt(position - list.getFirstVisiblePosition());
+		}
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long downTime = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+		passTime(millis + FRAME_MILLIS);
+		list.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		passTime(ViewConfiguration.getPressedStateDuration() + FRAME_MILLIS);
 		host.settle();
+	}
+
+	// time passes a frame at a time, so that what one step posts runs in its own turn
+	private static void passTime(long millis) {
+		for (long passed = 0; passed < millis; passed += FRAME_MILLIS) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
+		}
 	}
 
 	void click(Activity activity, int id) {
