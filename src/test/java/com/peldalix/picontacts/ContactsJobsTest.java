@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,24 @@ public class ContactsJobsTest {
 		assertEquals(Arrays.asList("Adam Brook"), Screens.items(activity, R.id.contacts_gridview));
 		selectAccount(activity, 1);
 		assertEquals(Arrays.asList("Sam Sim"), Screens.items(activity, R.id.contacts_gridview));
+	}
+
+	@Test
+	public void contactsAddedOrRenamedOutsideTheAppShowInTheList() {
+		MainActivity activity = host.launchMainActivity().get();
+		selectAccount(activity, 2);
+		long louId = host.addContact("ann@gmail.com", "Lou Park", null, null);
+		host.settle();
+		assertEquals(Arrays.asList("Lou Park", "Zoe Ward"), Screens.items(activity, R.id.contacts_gridview));
+
+		// a rename inside the observer's ten-second window shows when the window ends
+		ContentValues name = new ContentValues();
+		name.put("data1", "Lou Parker");
+		host.resolver().update(ContactsContract.Data.CONTENT_URI, name, "contact_id = ? AND mimetype = ?",
+				new String[] { String.valueOf(louId), "vnd.android.cursor.item/name" });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		host.settle();
+		assertEquals(Arrays.asList("Lou Parker", "Zoe Ward"), Screens.items(activity, R.id.contacts_gridview));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -30,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -140,18 +143,41 @@ public class LogsBackupSettingsJobsTest {
 		assertTrue(((TextView) activity.findViewById(R.id.rc_backupdate)).getText().length() > 0);
 	}
 
-	@Test
-	public void aSortOrderShowsAsTheSummaryAndReloadsTheList() {
-		host.launchMainActivity();
-		int loadsBefore = AppManager.contactsLoadingIntentServiceId;
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("settfragtag");
-		ListPreference sortBy = (ListPreference) fragment.findPreference("pref_key_sortby");
-		sortBy.setValue(settings.getString(R.string.pref_sort_by_alpha_desc));
-		host.settle();
+	private void contacted(String name, int times) {
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.Contacts.TIMES_CONTACTED, times);
+		host.resolver().update(ContactsContract.Contacts.CONTENT_URI, values, "display_name = ?", new String[] { name });
+	}
 
-		assertEquals(settings.getString(R.string.pref_sort_by_alpha_desc), sortBy.getSummary().toString());
-		assertEquals(loadsBefore + 1, AppManager.contactsLoadingIntentServiceId);
+	/** Opens Settings from the overflow menu, picks the sort order's entry and comes back. */
+	private void chooseSortOrder(ActivityController<MainActivity> main, int entry) {
+		screens.clickMenuItem(main.get(), R.id.action_settings);
+		main.pause();
+		SettingsActivity settings = screens.openStarted(main.get());
+		AdapterView<?> preferences = (AdapterView<?>) settings.getFragmentManager().findFragmentByTag("settfragtag").getView().findViewById(android.R.id.list);
+		screens.tapItem(preferences, 0);
+		screens.tapItem(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView(), entry);
+		String chosen = settings.getResources().getStringArray(R.array.pref_sort_by_entries)[entry];
+		assertEquals("Sort by " + chosen, Host.itemTexts(preferences).get(0));
+		settings.finish();
+		main.resume();
+		host.settle();
+	}
+
+	@Test
+	public void aSortOrderChosenInSettingsShowsAsItsSummaryAndOrdersTheList() {
+		host.addContact("home@gmail.com", "Bea Kim", null, null);
+		host.addContact("work@gmail.com", "Dan Roe", null, null);
+		contacted("Cy Moss", 9);
+		contacted("Dan Roe", 5);
+		contacted("Ann Lee", 1);
+		ActivityController<MainActivity> main = host.launchMainActivity();
+		assertEquals(Arrays.asList("Ann Lee", "Bea Kim", "Cy Moss", "Dan Roe"), Screens.items(main.get(), R.id.contacts_gridview));
+
+		chooseSortOrder(main, 1);
+		assertEquals(Arrays.asList("Dan Roe", "Cy Moss", "Bea Kim", "Ann Lee"), Screens.items(main.get(), R.id.contacts_gridview));
+		chooseSortOrder(main, 2);
+		assertEquals(Arrays.asList("Cy Moss", "Dan Roe", "Ann Lee", "Bea Kim"), Screens.items(main.get(), R.id.contacts_gridview));
 	}
 
 	@Test
@@ -162,7 +188,7 @@ public class LogsBackupSettingsJobsTest {
 				.withValue("mimetype", "vnd.android.cursor.item/name").withValue("data1", "Jane Doe")
 				.withValue("data2", "Jane").withValue("data3", "Doe").build());
 		host.resolver().applyBatch(ContactsContract.AUTHORITY, ops);
-		org.robolectric.android.controller.ActivityController<MainActivity> main = host.launchMainActivity();
+		ActivityController<MainActivity> main = host.launchMainActivity();
 		assertTrue(Screens.items(main.get(), R.id.contacts_gridview).contains("Jane Doe"));
 
 		main.pause();

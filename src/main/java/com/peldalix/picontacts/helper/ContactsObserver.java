@@ -8,7 +8,7 @@ import com.peldalix.picontacts.main.AppManager;
 
 /**
  * Reloads the current account's view when contacts change, at most once per threshold_time
- * milliseconds.
+ * milliseconds; a change inside that window is reloaded once when the window ends.
  */
 public class ContactsObserver extends ContentObserver {
 	
@@ -16,9 +16,12 @@ public class ContactsObserver extends ContentObserver {
 	long lastTimeofCall = 0;
 	long lastTimeofUpdate = 0;
 	long threshold_time = 10000;
+	private final Handler handler;
+	private boolean isReloadPending = false;
 	
 	public ContactsObserver(Handler handler) {
 		super(handler);
+		this.handler = handler;
 	}
 
    @Override
@@ -30,10 +33,24 @@ public class ContactsObserver extends ContentObserver {
    @Override
    public void onChange(boolean selfChange, Uri uri) {
 	   lastTimeofCall = System.currentTimeMillis();
-	   // Changes inside the window are dropped, not postponed. With 10000 ms, changes at 0 s and
-	   // 12 s reload, one at 4 s does not. The first call always reloads, since lastTimeofUpdate
-	   // starts at 0.
+	   // Changes inside the window are postponed to its end and reloaded once there. With 10000 ms,
+	   // changes at 0 s and 12 s reload at once, ones at 4 s and 6 s reload together at 10 s. The
+	   // first call always reloads, since lastTimeofUpdate starts at 0.
 	   if ((lastTimeofCall - lastTimeofUpdate) >= threshold_time) {
+		   reload();
+	   } else if (!isReloadPending) {
+		   isReloadPending = true;
+		   handler.postDelayed(new Runnable() {
+			   @Override
+			   public void run() {
+				   isReloadPending = false;
+				   reload();
+			   }
+		   }, lastTimeofUpdate + threshold_time - lastTimeofCall);
+	   }
+   }
+
+   private void reload() {
 		   lastTimeofUpdate = System.currentTimeMillis();
 		   // The reload touches the activity's views, so it has to run on the UI thread.
 		   myAppManager.mainActivity.runOnUiThread(new Runnable(){ 
@@ -48,6 +65,5 @@ public class ContactsObserver extends ContentObserver {
 				   }
 			   }
 		   });
-	   }
    }
 }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 
@@ -363,11 +364,15 @@ public class AppManager {
         mContactPostalAddressTypes.add(ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
         mContactPostalAddressTypes.add(ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER);
 
-
+        // Contacts changed outside the app reload the shown list. The provider notifies its
+        // authority root, so every contacts URI is observed through its descendants.
+        myContactsObserver = new ContactsObserver(new Handler());
+        mainActivity.getContentResolver().registerContentObserver(ContactsContract.AUTHORITY_URI, true, myContactsObserver);
     }
 
 
     public void releaseResources() {
+        mainActivity.getContentResolver().unregisterContentObserver(myContactsObserver);
     }
 
 

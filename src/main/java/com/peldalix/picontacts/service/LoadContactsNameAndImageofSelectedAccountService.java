@@ -26,13 +26,11 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 
 /**
  * IntentService that loads the contacts of one account in pages of contact IDs. For each page it
- * reads the matching Data rows into contactNameAndImageHM, publishes a name-sorted copy to
+ * reads the matching Data rows into contactNameAndImageHM, publishes a copy in the chosen sort order to
  * AppManager and broadcasts. The map is never cleared in this class, so every publish holds all
  * pages read so far.
  */
@@ -494,22 +492,8 @@ public class LoadContactsNameAndImageofSelectedAccountService extends IntentServ
 			} while (contactNameAndImageCursor.moveToNext());
 		}
 		
+		// The map keeps the order of the preference query.
 		final ArrayList<ContactNameAndImage> sortContactsByTheirName = new ArrayList<ContactNameAndImage>(contactNameAndImageHM.values());
-		try {
-			// This name sort replaces the order from the preference query. Because the sort is
-			// stable, that order survives only among contacts that compare as 0, which includes
-			// any pair where a name is null. Any exception from sorting is swallowed, and the list
-			// is published as it stands.
-			Collections.sort(sortContactsByTheirName, new Comparator <ContactNameAndImage> () {
-				public int compare(ContactNameAndImage cont1, ContactNameAndImage cont2) {
-					if (cont1.getName() != null  &&  cont2.getName() != null) {
-						return cont1.getName().compareTo(cont2.getName());
-					}
-					return 0;
-				}
-			});
-		}
-		catch (Exception e) {}
 
 		// The shared list is replaced on the UI thread, after the listener is told the old data is
 		// invalid, all within one posted step.
