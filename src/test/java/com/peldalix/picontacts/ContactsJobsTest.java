@@ -192,27 +192,52 @@ public class ContactsJobsTest {
 		assertTrue(!shownDetails.getText().toString().contains("adam@example.com"));
 	}
 
+	/** Edit on the details screen: checks the shown name, types the new name and number, saves. */
+	private void editSimEntry(LocalContactsDetailsActivity details, String shownName, String name, String number) {
+		screens.clickMenuItem(details, R.id.lcd_action_edit);
+		UpdateSimContactActivity update = screens.openStarted(details);
+		assertEquals(shownName, ((EditText) update.findViewById(R.id.ausc_name)).getText().toString());
+		((EditText) update.findViewById(R.id.ausc_name)).setText(name);
+		((EditText) update.findViewById(R.id.ausc_phone_number)).setText(number);
+		screens.click(update, R.id.ausc_ok);
+		assertTrue(update.isFinishing());
+		screens.returnResult(details, update);
+	}
+
 	@Test
-	public void changesASimEntryFromItsDetails() {
+	public void changesASimEntryTwiceFromItsDetails() {
 		addSimEntry("Sam Sim", "555-0199");
 		MainActivity activity = host.launchMainActivity().get();
 		selectAccount(activity, 1);
 		screens.tapItem((AdapterView<?>) activity.findViewById(R.id.contacts_gridview), 0);
 		LocalContactsDetailsActivity details = screens.openStarted(activity);
 
-		screens.clickMenuItem(details, R.id.lcd_action_edit);
-		UpdateSimContactActivity update = screens.openStarted(details);
-		((EditText) update.findViewById(R.id.ausc_name)).setText("Sam Card");
-		((EditText) update.findViewById(R.id.ausc_phone_number)).setText("555-0177");
-		screens.click(update, R.id.ausc_ok);
-		screens.returnResult(details, update);
+		editSimEntry(details, "Sam Sim", "Sam Card", "555-0177");
+		editSimEntry(details, "Sam Card", "Sam Chip", "555-0166");
 		details.finish();
 		screens.returnResult(activity, details);
 
-		assertEquals(Arrays.asList("Sam Card"), Screens.items(activity, R.id.contacts_gridview));
+		assertEquals(Arrays.asList("Sam Chip"), Screens.items(activity, R.id.contacts_gridview));
 		Cursor sim = host.resolver().query(SIM, null, null, null, null);
 		sim.moveToFirst();
-		assertEquals("555-0177", sim.getString(sim.getColumnIndex("number")));
+		assertEquals("555-0166", sim.getString(sim.getColumnIndex("number")));
 		sim.close();
+	}
+
+	@Test
+	public void openingTheDrawerDuringASearchShowsTheWholeListAndTapsOpenTheRowShown() {
+		MainActivity activity = host.launchMainActivity().get();
+		activity.findViewById(R.id.ccab_action_search).performClick();
+		((EditText) activity.getSupportActionBar().getCustomView().findViewById(R.id.contactscreen_av_et_searchbar)).setText("an");
+		host.settleUntil(() -> Screens.items(activity, R.id.contacts_gridview).equals(Arrays.asList("Mia Lane")));
+		screens.toggleDrawer(activity);
+		screens.toggleDrawer(activity);
+
+		AdapterView<?> grid = (AdapterView<?>) activity.findViewById(R.id.contacts_gridview);
+		assertEquals(3, grid.getChildCount());
+		String shown = ((TextView) grid.getChildAt(0).findViewById(R.id.lcli_name_tv)).getText().toString();
+		screens.tapItem(grid, 0);
+		LocalContactsDetailsActivity details = screens.openStarted(activity);
+		assertEquals(shown, ((TextView) details.findViewById(R.id.lcd_name_tv)).getText().toString());
 	}
 }

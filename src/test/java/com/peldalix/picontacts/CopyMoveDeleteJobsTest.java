@@ -115,11 +115,13 @@ public class CopyMoveDeleteJobsTest {
 	}
 
 	@Test
-	public void copiesContactsToTheSim() {
+	public void copiesContactsToTheSimAndSaysWhyOnesWithoutNameOrNumberAreSkipped() {
+		host.addContact("home@gmail.com", null, null, "nobody@example.com");
 		copyOrMove(COPY_ITEM, "home@gmail.com", "SIM Contacts");
 
 		assertEquals(Arrays.asList("Ann Lee 5550001", "Bob Stone 5550002"), simEntries());
-		assertEquals("2 contacts copied", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals("2 contacts copied. 1 contacts ignored (no name or number)",
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@Test

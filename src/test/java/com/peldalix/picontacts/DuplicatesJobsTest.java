@@ -183,6 +183,30 @@ public class DuplicatesJobsTest {
 	}
 
 	@Test
+	public void deletingATickedDuplicateAfterTheSimListWasShownLeavesTheSimEntries() {
+		for (String name : new String[] { "Sim Zero", "Sim One", "Sim Two" }) {
+			android.content.ContentValues values = new android.content.ContentValues();
+			values.put("tag", name);
+			values.put("number", "555-0100");
+			host.resolver().insert(android.net.Uri.parse("content://icc/adn"), values);
+		}
+		MainActivity activity = host.launchMainActivity().get();
+		activity.allAccountsSpinner.setSelection(1);
+		host.settle();
+		screens.openDrawerItem(activity, FIND_DUPLICATES_ITEM);
+		pressDone(activity);
+		PotentialDuplicatesDetailScreen details = openGroup(activity, "Ann Lee");
+		screens.click(details, R.id.pddli_checkbox);
+		screens.click(details, R.id.apdds_delete_btn);
+		screens.confirmDialog();
+
+		assertEquals(1, contactsNamed("Ann Lee"));
+		Cursor sim = host.resolver().query(android.net.Uri.parse("content://icc/adn"), null, null, null, null);
+		assertEquals(3, sim.getCount());
+		sim.close();
+	}
+
+	@Test
 	public void mergeAndDeleteNeedTickedContacts() {
 		MainActivity activity = findDuplicates();
 		pressDone(activity);

@@ -2,6 +2,7 @@ package com.peldalix.picontacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -9,6 +10,7 @@ import android.provider.ContactsContract;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.peldalix.picontacts.contactgroups.AddNewGroupActivity;
 import com.peldalix.picontacts.contactgroups.ContactsSelectionForGroup;
@@ -24,7 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,7 +191,7 @@ public class GroupsJobsTest {
 	}
 
 	@Test
-	public void sendsAGroupSmsToEveryMemberAndReportsEachSent() {
+	public void sendsAGroupSmsToTheMembersLeftAndReportsEachSentOnceAlsoWhenThePhoneTurns() {
 		long friends = addGroup("Friends", "me@gmail.com");
 		addMember(friends, annId);
 		addMember(friends, bobId);
@@ -196,13 +201,21 @@ public class GroupsJobsTest {
 		groupAction(activity, "Friends", R.string.sms);
 		GroupSMSActivity sms = screens.openStarted(activity);
 		host.settleUntil(() -> Screens.items(sms, R.id.ags_to_listview).size() == 3);
+		String removed = Screens.items(sms, R.id.ags_to_listview).get(0);
+		screens.click(sms, R.id.gscli_remove_contact_id);
+		assertEquals("To: 2 contact(s) added", ((TextView) sms.findViewById(R.id.ags_to_tv_id)).getText().toString());
 		((EditText) sms.findViewById(R.id.ags_text_body)).setText("Meet at six");
 		screens.clickMenuItem(sms, R.id.gsm_action_send_sms_id);
-		SMSStatusReport report = screens.openStarted(sms);
+		ActivityController<SMSStatusReport> report = Robolectric.buildActivity(SMSStatusReport.class,
+				shadowOf(sms).getNextStartedActivity()).setup();
+		host.settleUntil(() -> "2/2 messages sent".equals(((TextView) report.get().findViewById(R.id.asmssr_tv_sent_value)).getText().toString()));
+		RuntimeEnvironment.setQualifiers("+land");
+		report.configurationChange();
+		host.settle();
 
-		host.settleUntil(() -> "3/3 messages sent".equals(((android.widget.TextView) report.findViewById(R.id.asmssr_tv_sent_value)).getText().toString()));
-		assertEquals(Arrays.asList("555-0001: Meet at six", "555-0002: Meet at six", "555-0003: Meet at six"),
-				new ArrayList<String>(new java.util.TreeSet<String>(SmsManagerStandIn.sentMessages)));
+		ArrayList<String> sent = new ArrayList<String>(SmsManagerStandIn.sentMessages);
+		assertEquals(sent.toString(), 2, sent.size());
+		assertTrue(sent.toString(), !sent.toString().contains(removed.substring(removed.length() - 8)));
 	}
 
 	@Test

@@ -43,7 +43,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LogsBackupSettingsJobsTest {
 
-	private static final int CALL_LOGS_ITEM = 6, BACKUP_ITEM = 7;
+	private static final int MOVE_ITEM = 4, CALL_LOGS_ITEM = 6, BACKUP_ITEM = 7;
 	private static final long DAY = 24 * 3600 * 1000L;
 
 	private Host host;
@@ -59,22 +59,29 @@ public class LogsBackupSettingsJobsTest {
 		host.addContact("work@gmail.com", "Cy Moss", "555-0003", null);
 	}
 
-	private void addCall(String number, String name, long date, long seconds) {
+	private void addCall(String number, String name, long date, long seconds, int type) {
 		ContentValues values = new ContentValues();
 		values.put(CallLog.Calls.NUMBER, number);
 		values.put(CallLog.Calls.CACHED_NAME, name);
 		values.put(CallLog.Calls.DATE, date);
 		values.put(CallLog.Calls.DURATION, seconds);
-		values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+		values.put(CallLog.Calls.TYPE, type);
 		host.resolver().insert(CallLog.Calls.CONTENT_URI, values);
 	}
 
+	// the platform icon that the call log row at the position shows for its call type
+	private static int callTypeIcon(MainActivity activity, int position) {
+		android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.call_log_listview);
+		android.widget.ImageView icon = (android.widget.ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.clli_call_type_iv);
+		return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
-	public void callLogsAreGroupedByDayNewestFirst() {
+	public void callLogsAreGroupedByDayNewestFirstWithTheirCallTypes() {
 		long today = System.currentTimeMillis();
-		addCall("555-0001", "Ann Lee", today - DAY, 65);
-		addCall("555-0009", null, today, 5);
-		addCall("555-0003", "Cy Moss", today - 60000, 3600);
+		addCall("555-0001", "Ann Lee", today - DAY, 65, CallLog.Calls.INCOMING_TYPE);
+		addCall("555-0009", null, today, 5, CallLog.Calls.MISSED_TYPE);
+		addCall("555-0003", "Cy Moss", today - 60000, 3600, CallLog.Calls.OUTGOING_TYPE);
 		MainActivity activity = host.launchMainActivity().get();
 		screens.openDrawerItem(activity, CALL_LOGS_ITEM);
 		host.settleUntil(() -> Screens.items(activity, R.id.call_log_listview).size() == 5);
@@ -85,6 +92,8 @@ public class LogsBackupSettingsJobsTest {
 		assertTrue(rows.toString(), rows.get(1).startsWith("555-0009") && rows.get(1).endsWith("00:05"));
 		assertTrue(rows.toString(), rows.get(2).startsWith("Cy Moss 555-0003") && rows.get(2).endsWith("1:00:00"));
 		assertTrue(rows.toString(), rows.get(4).startsWith("Ann Lee 555-0001") && rows.get(4).endsWith("01:05"));
+		assertEquals(Arrays.asList(android.R.drawable.sym_call_missed, android.R.drawable.sym_call_outgoing, android.R.drawable.sym_call_incoming),
+				Arrays.asList(callTypeIcon(activity, 1), callTypeIcon(activity, 2), callTypeIcon(activity, 4)));
 	}
 
 	/** The backup page's rows: each account's texts, with its checkbox. */
@@ -200,6 +209,29 @@ public class LogsBackupSettingsJobsTest {
 		host.settle();
 
 		assertTrue(Screens.items(main.get(), R.id.contacts_gridview).toString(), Screens.items(main.get(), R.id.contacts_gridview).contains("Doe, Jane"));
+	}
+
+	@Test
+	public void anAccountEmptiedByAMoveLeavesTheBackupList() {
+		MainActivity activity = host.launchMainActivity().get();
+		screens.openDrawerItem(activity, BACKUP_ITEM);
+		assertTrue(rowText((ViewGroup) accountRow(activity, "work@gmail.com")).startsWith("work@gmail.com (1)"));
+
+		screens.openDrawerItem(activity, MOVE_ITEM);
+		activity.allAccountsSpinner.setSelection(Host.itemTexts(activity.allAccountsSpinner).indexOf("work@gmail.com"));
+		host.settle();
+		screens.click(activity, R.id.amcba_select_all_button);
+		android.widget.Spinner target = (android.widget.Spinner) activity.findViewById(R.id.move_to_spinner);
+		target.setSelection(Host.itemTexts(target).indexOf("Google: home@gmail.com"));
+		screens.click(activity, R.id.amcba_move_contacts_button);
+		screens.confirmDialog();
+		screens.openDrawerItem(activity, BACKUP_ITEM);
+
+		assertTrue(rowText((ViewGroup) accountRow(activity, "home@gmail.com")).startsWith("home@gmail.com (2)"));
+		ViewGroup container = (ViewGroup) activity.findViewById(R.id.cb_container_ll);
+		for (int i = 0; i < container.getChildCount(); i++) {
+			assertTrue(!(container.getChildAt(i) instanceof ViewGroup) || !rowText((ViewGroup) container.getChildAt(i)).contains("work@gmail.com"));
+		}
 	}
 
 	@Test

@@ -40,12 +40,13 @@ class Screens {
 
 	/** Opens the drawer with the home button, taps the item's row and lets the drawer close and the screen load. */
 	void openDrawerItem(MainActivity activity, int position) {
-		openDrawer(activity);
+		toggleDrawer(activity);
 		tapItem((AdapterView<?>) activity.findViewById(R.id.left_drawer), position);
 		drawFrames(activity);
 	}
 
-	void openDrawer(MainActivity activity) {
+	/** Opens the drawer with the home button, or closes it when it is open. */
+	void toggleDrawer(MainActivity activity) {
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		drawFrames(activity);
 	}
@@ -95,6 +96,7 @@ class Screens {
 	}
 
 	void click(Activity activity, int id) {
+		passTime(FRAME_MILLIS); // the screen shows the latest views
 		activity.findViewById(id).performClick();
 		host.settle();
 	}

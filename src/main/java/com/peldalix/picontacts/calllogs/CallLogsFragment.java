@@ -249,6 +249,16 @@ public class CallLogsFragment extends Fragment{
 		    	}
 
 		    	view = (ImageView)convertView.findViewById(R.id.clli_call_type_iv);
+		    	// Any other type shows no icon, also on a recycled row.
+		    	if ("incoming".equals(callLogModel.callType)) {
+		    		view.setImageResource(android.R.drawable.sym_call_incoming);
+		    	} else if ("outgoing".equals(callLogModel.callType)) {
+		    		view.setImageResource(android.R.drawable.sym_call_outgoing);
+		    	} else if ("missed".equals(callLogModel.callType)) {
+		    		view.setImageResource(android.R.drawable.sym_call_missed);
+		    	} else {
+		    		view.setImageDrawable(null);
+		    	}
 		    }
 	    	
 	    	return convertView;

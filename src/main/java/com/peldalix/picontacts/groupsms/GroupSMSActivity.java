@@ -220,8 +220,7 @@ public class GroupSMSActivity extends ActionBarActivity implements
 	 * restarts the loader for loading phone numbers.
 	 */
 	private void prepareParametersForPhoneNumberLoading() {
-		// The count comes from contactDetailsHM, so it does not drop when rows are removed from
-		// the list.
+		// The count comes from contactDetailsHM here; removing a row sets it again.
 		toTV.setText(getString(R.string.to) + " " + contactDetailsHM.size() + " " + getString(R.string.contact_added));
 		// The literal is the phone row MIME type, so only phone number rows of the listed raw
 		// contacts match.
@@ -479,6 +478,7 @@ public class GroupSMSActivity extends ActionBarActivity implements
 					// so a later phone load restores it.
 					contactDetailsArr.remove(position);
 					myGroupSMSContractsAdapter.notifyDataSetChanged();
+					toTV.setText(getString(R.string.to) + " " + contactDetailsArr.size() + " " + getString(R.string.contact_added));
 				}
 			});
 			return convertView;

@@ -507,8 +507,8 @@ public class MainActivity extends ActionBarActivity implements GenericDialogFrag
 	}
 
 	/**
-	 * Drawer and item callbacks pass false. Only the cancel button asks the current fragment to
-	 * refresh its list.
+	 * Item callbacks pass false. The cancel button, and the drawer opening during a search, ask
+	 * the current fragment to refresh its list.
 	 */
 	private void hideKeyboardAndRestoreDefaultActionView (boolean doWeNeedToNotifyDataSetChanged) {
 		// restore default view associated to the actionbar
@@ -685,10 +685,10 @@ public class MainActivity extends ActionBarActivity implements GenericDialogFrag
 
 	/**
 	 * While the drawer is open the bar shows no spinner, label, search button or title. Any open
-	 * search is closed without refreshing the list.
+	 * search is closed and the list refreshed, so it shows what its adapter now serves.
 	 */
 	private void customizeActionBarOnDrawerOpened() {
-		hideKeyboardAndRestoreDefaultActionView (false);
+		hideKeyboardAndRestoreDefaultActionView (isSearchModeEnabled);
 		if (allAccountsSpinner.getVisibility() != View.GONE) {
 			allAccountsSpinner.setVisibility(View.GONE);
 		}

@@ -52,7 +52,8 @@ public class CalculateCountOfAllContactsAndAccountsService extends IntentService
                     myAccount.name, myAccount.type
             };
             cursor = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, RAW_CONTACT_PROJECTION, RAW_CONTACT_SELECTION, mRawContactSelectionArgs, null);
-            // Accounts with no raw contacts get no entry in the map.
+            // Accounts with no raw contacts get no entry in the map, and lose one that an earlier
+            // count gave them.
             if (cursor.getCount() > 0) {
                 myAccountDetails = new AccountDetails();
                 myAccountDetails.accountName = myAccount.name;
@@ -62,6 +63,8 @@ public class CalculateCountOfAllContactsAndAccountsService extends IntentService
                 // The key joins name and type with no separator. The total uses the fixed key "All
                 // Contacts".
                 myAppManager.contactsCountOfAllContactsAndAccountsHM.put(myAccount.name + myAccount.type, myAccountDetails);
+            } else {
+                myAppManager.contactsCountOfAllContactsAndAccountsHM.remove(myAccount.name + myAccount.type);
             }
             cursor.close();
         }

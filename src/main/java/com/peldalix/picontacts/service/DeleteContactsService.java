@@ -35,7 +35,11 @@ public class DeleteContactsService extends IntentService {
         // When RawContact IDs are passed for deletion.
         deleteContactUsingRawContactId = workIntent.getBooleanExtra("decoviarawconidke", false);
         simContactIDs.clear();
-        deleteSIMContactsFromSIMCard();
+        // Only the Delete contacts screen passes contact ids, which may be SIM entries of the
+        // list shown; raw contact ids (from the duplicates screen) are never SIM slots.
+        if (!deleteContactUsingRawContactId) {
+            deleteSIMContactsFromSIMCard();
+        }
         deleteSelectedContactsFromDB();
     }
 
