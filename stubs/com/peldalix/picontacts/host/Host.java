@@ -9,7 +9,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -43,6 +45,7 @@ import java.util.concurrent.Callable;
 public class Host {
 
 	public static final String GOOGLE = "com.google";
+	public static final Uri SIM = Uri.parse("content://icc/adn");
 	// a slow machine may first load many classes within one wait
 	private static final long LONGEST_WAIT_MILLIS = 60000;
 
@@ -100,6 +103,14 @@ public class Host {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Puts an entry on the SIM card. */
+	public void addSimEntry(String name, String number) {
+		ContentValues values = new ContentValues();
+		values.put("tag", name);
+		values.put("number", number);
+		resolver().insert(SIM, values);
 	}
 
 	private static ContentProviderOperation.Builder dataRow(String mimeType) {

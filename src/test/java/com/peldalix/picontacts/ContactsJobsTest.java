@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.AdapterView;
@@ -37,7 +36,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 
-	private static final Uri SIM = Uri.parse("content://icc/adn");
 
 	private Host host;
 	private Screens screens;
@@ -51,13 +49,6 @@ public class ContactsJobsTest {
 		host.addContact("ann@gmail.com", "Zoe Ward", "555-0101", null);
 		host.addContact("bob@gmail.com", "Adam Brook", "555-0102", "adam@example.com");
 		host.addContact(null, "Mia Lane", null, null);
-	}
-
-	private void addSimEntry(String name, String number) {
-		ContentValues values = new ContentValues();
-		values.put("tag", name);
-		values.put("number", number);
-		host.resolver().insert(SIM, values);
 	}
 
 	private void selectAccount(MainActivity activity, int position) {
@@ -90,7 +81,7 @@ public class ContactsJobsTest {
 	@Test
 	public void accountSpinnerListsAccountsWithContactsAndFiltersByAccountAndSim() {
 		host.addAccount("empty@gmail.com");
-		addSimEntry("Sam Sim", "555-0199");
+		host.addSimEntry("Sam Sim", "555-0199");
 		MainActivity activity = host.launchMainActivity().get();
 
 		assertEquals(Arrays.asList("All Contacts", "SIM Contacts", "ann@gmail.com", "bob@gmail.com"),
@@ -206,7 +197,7 @@ public class ContactsJobsTest {
 
 	@Test
 	public void changesASimEntryTwiceFromItsDetails() {
-		addSimEntry("Sam Sim", "555-0199");
+		host.addSimEntry("Sam Sim", "555-0199");
 		MainActivity activity = host.launchMainActivity().get();
 		selectAccount(activity, 1);
 		screens.tapItem((AdapterView<?>) activity.findViewById(R.id.contacts_gridview), 0);
@@ -218,7 +209,7 @@ public class ContactsJobsTest {
 		screens.returnResult(activity, details);
 
 		assertEquals(Arrays.asList("Sam Chip"), Screens.items(activity, R.id.contacts_gridview));
-		Cursor sim = host.resolver().query(SIM, null, null, null, null);
+		Cursor sim = host.resolver().query(Host.SIM, null, null, null, null);
 		sim.moveToFirst();
 		assertEquals("555-0166", sim.getString(sim.getColumnIndex("number")));
 		sim.close();

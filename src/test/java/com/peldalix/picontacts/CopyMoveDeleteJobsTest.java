@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.Spinner;
 
@@ -30,8 +28,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class CopyMoveDeleteJobsTest {
 
-	private static final int COPY_ITEM = 3, MOVE_ITEM = 4, DELETE_ITEM = 5;
-	private static final Uri SIM = Uri.parse("content://icc/adn");
+	private static final int COPY_ITEM = Screens.COPY_ITEM, MOVE_ITEM = Screens.MOVE_ITEM, DELETE_ITEM = 5;
 
 	private Host host;
 	private Screens screens;
@@ -63,7 +60,7 @@ public class CopyMoveDeleteJobsTest {
 
 	private ArrayList<String> simEntries() {
 		ArrayList<String> entries = new ArrayList<String>();
-		Cursor cursor = host.resolver().query(SIM, null, null, null, null);
+		Cursor cursor = host.resolver().query(Host.SIM, null, null, null, null);
 		while (cursor.moveToNext()) {
 			entries.add(cursor.getString(cursor.getColumnIndex("name")) + " " + cursor.getString(cursor.getColumnIndex("number")));
 		}
@@ -71,27 +68,15 @@ public class CopyMoveDeleteJobsTest {
 		return entries;
 	}
 
-	private static void select(Spinner spinner, String text) {
-		spinner.setSelection(Host.itemTexts(spinner).indexOf(text));
-	}
-
 	/** Starts the app, opens the drawer item and lets the source account's list load. */
 	private MainActivity openWithSource(int item, String from) {
 		MainActivity activity = host.launchMainActivity().get();
-		screens.openDrawerItem(activity, item);
-		select(activity.allAccountsSpinner, from);
-		host.settle();
+		screens.openWithSource(activity, item, from);
 		return activity;
 	}
 
-	/** Opens the drawer item, picks the source account, ticks all, picks the target and confirms. */
-	private MainActivity copyOrMove(int item, String from, String to) {
-		MainActivity activity = openWithSource(item, from);
-		screens.click(activity, item == COPY_ITEM ? R.id.accba_select_all_button : R.id.amcba_select_all_button);
-		select((Spinner) activity.findViewById(item == COPY_ITEM ? R.id.copy_to_spinner : R.id.move_to_spinner), to);
-		screens.click(activity, item == COPY_ITEM ? R.id.accba_copy_contacts_button : R.id.amcba_move_contacts_button);
-		screens.confirmDialog();
-		return activity;
+	private void copyOrMove(int item, String from, String to) {
+		screens.copyOrMove(host.launchMainActivity().get(), item, from, to);
 	}
 
 	private static ProgressDialog progressDialog() {
@@ -161,15 +146,11 @@ public class CopyMoveDeleteJobsTest {
 
 	@Test
 	public void deletingSimEntriesLeavesThePhoneContacts() {
-		for (String name : new String[] { "Sim Zero", "Sim One" }) {
-			ContentValues values = new ContentValues();
-			values.put("tag", name);
-			values.put("number", "555-0100");
-			host.resolver().insert(SIM, values);
-		}
+		host.addSimEntry("Sim Zero", "555-0100");
+		host.addSimEntry("Sim One", "555-0100");
 		MainActivity activity = host.launchMainActivity().get();
 		screens.openDrawerItem(activity, DELETE_ITEM);
-		select(activity.allAccountsSpinner, "SIM Contacts");
+		Screens.select(activity.allAccountsSpinner, "SIM Contacts");
 		host.settle();
 		screens.click(activity, R.id.dcf_select_all_button);
 		screens.click(activity, R.id.dcf_delete_all_button);
@@ -183,11 +164,11 @@ public class CopyMoveDeleteJobsTest {
 	@Test
 	public void refusesACopyToTheSourceAccountOrWithoutTickedContactsAndADeleteWithoutTicks() {
 		MainActivity activity = openWithSource(COPY_ITEM, "home@gmail.com");
-		select((Spinner) activity.findViewById(R.id.copy_to_spinner), "Google: work@gmail.com");
+		Screens.select((Spinner) activity.findViewById(R.id.copy_to_spinner), "Google: work@gmail.com");
 		screens.click(activity, R.id.accba_copy_contacts_button);
 		assertEquals(activity.getString(R.string.please_select_atleast_one_contact), ShadowToast.getTextOfLatestToast());
 		screens.click(activity, R.id.accba_select_all_button);
-		select((Spinner) activity.findViewById(R.id.copy_to_spinner), "Google: home@gmail.com");
+		Screens.select((Spinner) activity.findViewById(R.id.copy_to_spinner), "Google: home@gmail.com");
 		screens.click(activity, R.id.accba_copy_contacts_button);
 		assertEquals(activity.getString(R.string.please_choose_diff_account_for_src_and_dest), ShadowToast.getTextOfLatestToast());
 

@@ -185,10 +185,7 @@ public class DuplicatesJobsTest {
 	@Test
 	public void deletingATickedDuplicateAfterTheSimListWasShownLeavesTheSimEntries() {
 		for (String name : new String[] { "Sim Zero", "Sim One", "Sim Two" }) {
-			android.content.ContentValues values = new android.content.ContentValues();
-			values.put("tag", name);
-			values.put("number", "555-0100");
-			host.resolver().insert(android.net.Uri.parse("content://icc/adn"), values);
+			host.addSimEntry(name, "555-0100");
 		}
 		MainActivity activity = host.launchMainActivity().get();
 		activity.allAccountsSpinner.setSelection(1);
@@ -201,7 +198,7 @@ public class DuplicatesJobsTest {
 		screens.confirmDialog();
 
 		assertEquals(1, contactsNamed("Ann Lee"));
-		Cursor sim = host.resolver().query(android.net.Uri.parse("content://icc/adn"), null, null, null, null);
+		Cursor sim = host.resolver().query(Host.SIM, null, null, null, null);
 		assertEquals(3, sim.getCount());
 		sim.close();
 	}

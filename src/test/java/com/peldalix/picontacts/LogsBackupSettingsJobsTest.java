@@ -43,7 +43,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LogsBackupSettingsJobsTest {
 
-	private static final int MOVE_ITEM = 4, CALL_LOGS_ITEM = 6, BACKUP_ITEM = 7;
+	private static final int CALL_LOGS_ITEM = 6, BACKUP_ITEM = 7;
 	private static final long DAY = 24 * 3600 * 1000L;
 
 	private Host host;
@@ -217,14 +217,7 @@ public class LogsBackupSettingsJobsTest {
 		screens.openDrawerItem(activity, BACKUP_ITEM);
 		assertTrue(rowText((ViewGroup) accountRow(activity, "work@gmail.com")).startsWith("work@gmail.com (1)"));
 
-		screens.openDrawerItem(activity, MOVE_ITEM);
-		activity.allAccountsSpinner.setSelection(Host.itemTexts(activity.allAccountsSpinner).indexOf("work@gmail.com"));
-		host.settle();
-		screens.click(activity, R.id.amcba_select_all_button);
-		android.widget.Spinner target = (android.widget.Spinner) activity.findViewById(R.id.move_to_spinner);
-		target.setSelection(Host.itemTexts(target).indexOf("Google: home@gmail.com"));
-		screens.click(activity, R.id.amcba_move_contacts_button);
-		screens.confirmDialog();
+		screens.copyOrMove(activity, Screens.MOVE_ITEM, "work@gmail.com", "Google: home@gmail.com");
 		screens.openDrawerItem(activity, BACKUP_ITEM);
 
 		assertTrue(rowText((ViewGroup) accountRow(activity, "home@gmail.com")).startsWith("home@gmail.com (2)"));

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 
 import com.peldalix.picontacts.host.Host;
 import com.peldalix.picontacts.main.MainActivity;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 class Screens {
 
 	private static final long FRAME_MILLIS = 16;
+	static final int COPY_ITEM = 3, MOVE_ITEM = 4;
 
 	final Host host;
 
@@ -93,6 +95,26 @@ class Screens {
 		for (long passed = 0; passed < millis; passed += FRAME_MILLIS) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
 		}
+	}
+
+	static void select(Spinner spinner, String text) {
+		spinner.setSelection(Host.itemTexts(spinner).indexOf(text));
+	}
+
+	/** Opens the drawer item and lets the source account's list load. */
+	void openWithSource(MainActivity activity, int item, String from) {
+		openDrawerItem(activity, item);
+		select(activity.allAccountsSpinner, from);
+		host.settle();
+	}
+
+	/** Opens Copy or Move, picks the source account, ticks all, picks the target and confirms. */
+	void copyOrMove(MainActivity activity, int item, String from, String to) {
+		openWithSource(activity, item, from);
+		click(activity, item == COPY_ITEM ? R.id.accba_select_all_button : R.id.amcba_select_all_button);
+		select((Spinner) activity.findViewById(item == COPY_ITEM ? R.id.copy_to_spinner : R.id.move_to_spinner), to);
+		click(activity, item == COPY_ITEM ? R.id.accba_copy_contacts_button : R.id.amcba_move_contacts_button);
+		confirmDialog();
 	}
 
 	void click(Activity activity, int id) {

@@ -493,7 +493,7 @@ public class LoadContactsNameAndImageofSelectedAccountService extends IntentServ
 		}
 		
 		// The map keeps the order of the preference query.
-		final ArrayList<ContactNameAndImage> sortContactsByTheirName = new ArrayList<ContactNameAndImage>(contactNameAndImageHM.values());
+		final ArrayList<ContactNameAndImage> contactsInQueryOrder = new ArrayList<ContactNameAndImage>(contactNameAndImageHM.values());
 
 		// The shared list is replaced on the UI thread, after the listener is told the old data is
 		// invalid, all within one posted step.
@@ -506,7 +506,7 @@ public class LoadContactsNameAndImageofSelectedAccountService extends IntentServ
 						myAppManager.mainActivity.myActionBarFragmentListener.notifyAdapterDataSetInvalidated();
 					}
 					myAppManager.mContactNameAndImageArray.clear();
-					myAppManager.mContactNameAndImageArray.addAll(sortContactsByTheirName);
+					myAppManager.mContactNameAndImageArray.addAll(contactsInQueryOrder);
 				}
 			}
 		});
