@@ -143,8 +143,10 @@ public class LogsBackupSettingsJobsTest {
 		backupButton(activity).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SENDTO, email.getAction());
-		assertTrue(email.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("picontactsbackup.vcf"));
+		// a send that carries the file, readable by the mail app through this app's provider
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertTrue(email.getParcelableExtra(Intent.EXTRA_STREAM).toString(),
+				email.getParcelableExtra(Intent.EXTRA_STREAM).toString().matches("content://com\\.peldalix\\.picontacts\\.fileprovider/.*/picontactsbackup\\.vcf"));
 
 		pager.setCurrentItem(1);
 		host.settle();

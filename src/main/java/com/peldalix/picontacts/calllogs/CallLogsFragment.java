@@ -88,21 +88,21 @@ public class CallLogsFragment extends Fragment{
 	
 	//to register BroadcastReceiver
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// This action must match the one the service broadcasts and the one checked in onReceive,
 		// or completion is never seen.
 		IntentFilter callLogsIntentFilter = new IntentFilter("com.peldalix.picontacts.calllogsba");
 		mCallLogsBroadcastReceiver = new CallLogsBroadcastReceiver();
-		// The receiver is only registered between onResume and onPause, so a completion broadcast
-		// sent while paused does not reach this fragment.
+		// The receiver stays registered until onDestroy, so a completion broadcast sent while the
+		// screen is away still reaches this fragment.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mCallLogsBroadcastReceiver, callLogsIntentFilter);
 	}
 		
 	//to unregister BroadcastReceiver
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mCallLogsBroadcastReceiver);
 	}	
 	
@@ -227,25 +227,34 @@ public class CallLogsFragment extends Fragment{
 		    		numberTV.setVisibility(View.GONE);
 		    	}
 		    	else {
+		    		// A recycled row shows nothing of the previous entry where this one has no value.
 		    		if(callLogModel.name!=null) {
 		    			nameTV.setText(callLogModel.name);
+		    		} else {
+		    			nameTV.setText("");
 		    		}
 		    		if(callLogModel.number!=null) {
 		    			// Made visible again because a recycled row may have had it hidden by the
 		    			// branch above.
 		    			numberTV.setVisibility(View.VISIBLE);
 		    			numberTV.setText(callLogModel.number);    			
+		    		} else {
+		    			numberTV.setVisibility(View.GONE);
 		    		}
 		    	}
 		    	
 		    	timeTV = (TextView)convertView.findViewById(R.id.clli_time);
 		    	if(callLogModel.time!=null) {
 		    		timeTV.setText(callLogModel.time);
+		    	} else {
+		    		timeTV.setText("");
 		    	}
 		    	
 		    	durationTV = (TextView)convertView.findViewById(R.id.clli_duration);
 		    	if(callLogModel.duration!=null) {
 		    		durationTV.setText(callLogModel.duration);
+		    	} else {
+		    		durationTV.setText("");
 		    	}
 
 		    	view = (ImageView)convertView.findViewById(R.id.clli_call_type_iv);

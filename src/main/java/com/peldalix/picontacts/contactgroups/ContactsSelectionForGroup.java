@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.peldalix.picontacts.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 public class ContactsSelectionForGroup extends ActionBarActivity implements LoaderCallbacks<Cursor>{
@@ -336,6 +337,11 @@ public class ContactsSelectionForGroup extends ActionBarActivity implements Load
 	private void contactsDataIs(Cursor cursor) {
 		contactObjects.clear();
 		lastCharacter = "";
+		// Each load builds the map afresh, so numbers are not added twice and deleted contacts go;
+		// a contact still listed keeps its tick.
+		HashMap<String,ContactsData> previousContactsHashMap = new HashMap<String,ContactsData>(contactsHashMap);
+		contactsHashMap.clear();
+		selectionCounter = 0;
 		
 		if(cursor.moveToFirst()) {
 			
@@ -357,6 +363,10 @@ public class ContactsSelectionForGroup extends ActionBarActivity implements Load
 						else {
 							myContactsData = new ContactsData();
 							myContactsData.lookupKey = lookupKey;
+							if(previousContactsHashMap.containsKey(lookupKey) && previousContactsHashMap.get(lookupKey).isSelected) {
+								myContactsData.isSelected = true;
+								selectionCounter++;
+							}
 
 							contactsHashMap.put(lookupKey, myContactsData);
 						}
@@ -485,6 +495,8 @@ public class ContactsSelectionForGroup extends ActionBarActivity implements Load
 				TextView subTitleTV = (TextView) myView.findViewById(R.id.subtitle_tv);
 						if(myContactsData.phonenumbers.size()>0)
 							subTitleTV.setText(myContactsData.phonenumbers.get(0));
+						else
+							subTitleTV.setText("");
 				
 				ImageView contactImage = (ImageView) myView.findViewById(R.id.image_iv);
 

@@ -118,7 +118,7 @@ public class MainGroupContactsFragment extends Fragment implements LoaderManager
 					deleteGroupTapped(groupsListViewItemSelectedIndex);
 					// finish() runs onDestroyActionMode, which resets
 					// groupsListViewItemSelectedIndex to -1. This is why deleteGroupTapped keeps
-					// its own copy of the position in deleteGroupPosition.
+					// the group itself in groupToDelete.
 					mode.finish();
 					returnValue = true;
 					break;
@@ -282,9 +282,10 @@ public class MainGroupContactsFragment extends Fragment implements LoaderManager
 
 	@Override
 	public void onConfirmButtonClickDialog(int id) {
-		// Acts on the position stored by deleteGroupTapped. The dialog id is not consulted, since
-		// showDeleteDialog is the only dialog this fragment shows.
-		ContactsGroupData myContactsGroupData = (ContactsGroupData) groupsObjects.get(deleteGroupPosition);
+		// Acts on the group stored by deleteGroupTapped, which a reload of the list does not move.
+		// The dialog id is not consulted, since showDeleteDialog is the only dialog this fragment
+		// shows.
+		ContactsGroupData myContactsGroupData = groupToDelete;
 		String[] args = new String[1];
 		args[0] = String.valueOf(myContactsGroupData.id);
 
@@ -311,12 +312,12 @@ public class MainGroupContactsFragment extends Fragment implements LoaderManager
 	/**
 	 * Written by deleteGroupTapped and read back when the delete dialog is confirmed.
 	 */
-	int deleteGroupPosition;
+	ContactsGroupData groupToDelete;
 	private void deleteGroupTapped(int position){
 		if(groupsObjects.get(position) instanceof ContactsGroupData){
 			ContactsGroupData myContactsGroupData = (ContactsGroupData) groupsObjects.get(position);
 			showDeleteDialog(myContactsGroupData.title);
-			deleteGroupPosition = position;
+			groupToDelete = myContactsGroupData;
 		}
 	}
 
@@ -492,6 +493,9 @@ public class MainGroupContactsFragment extends Fragment implements LoaderManager
 					groupsObjects.add(key);
 				}
 				for(ContactsGroupData myContactsGrpData: myContactsGroupDataArr){
+					if(myContactsGrpData.itemSelected){
+						groupsListViewItemSelectedIndex = groupsObjects.size();
+					}
 					groupsObjects.add(myContactsGrpData);
 				}
 			}
@@ -505,6 +509,9 @@ public class MainGroupContactsFragment extends Fragment implements LoaderManager
 	 * order.
 	 */
 	private void groupContactsDataIs(Cursor cursor){
+		// A reload moves positions, so the highlighted group is found again by its id.
+		long highlightedGroupId = (groupsListViewItemSelectedIndex != -1) ? ((ContactsGroupData) groupsObjects.get(groupsListViewItemSelectedIndex)).id : -1;
+		groupsListViewItemSelectedIndex = -1;
 		contactsGroupDataHM.clear();
 		//for local groups which doesnot have account name
 		ArrayList<ContactsGroupData> myContactsGroupDataArr = new ArrayList<MainGroupContactsFragment.ContactsGroupData>();
@@ -519,6 +526,7 @@ public class MainGroupContactsFragment extends Fragment implements LoaderManager
 				columnIndex = cursor.getColumnIndex(GROUP_CONTACTS_PROJECTION[0]);
 				if( columnIndex != -1){
 					myContactsGroupData.id = cursor.getLong(columnIndex);
+					myContactsGroupData.itemSelected = (myContactsGroupData.id == highlightedGroupId);
 				}
 
 				columnIndex = cursor.getColumnIndex(GROUP_CONTACTS_PROJECTION[1]);

@@ -115,14 +115,14 @@ public class CopyContactsFragment extends Fragment implements
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		IntentFilter copyContactsProgressIntentFilter = new IntentFilter(
 				"com.peldalix.picontacts.copycontacts");
 		IntentFilter dismissCopyContactsProgressDialogIntentFilter = new IntentFilter(
 				"com.peldalix.picontacts.dismisscpyctspd");
-		// One receiver handles both actions. A new instance is made on every resume so that
-		// onPause can unregister exactly the one registered here.
+		// One receiver handles both actions. It stays registered until onDestroy, so a copy that
+		// ends while the screen is away still closes its progress dialog.
 		mCopyContactsProgressBroadcastReceiver = new CopyContactsProgressBroadcastReceiver();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				mCopyContactsProgressBroadcastReceiver,
@@ -134,16 +134,11 @@ public class CopyContactsFragment extends Fragment implements
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		// unregisterReceiver drops the receiver from both filters at once.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
 				mCopyContactsProgressBroadcastReceiver);
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
 	}
 
 	private class ContactsDataBroadcastReceiver extends BroadcastReceiver {
@@ -676,7 +671,8 @@ public class CopyContactsFragment extends Fragment implements
 		GenericDialogFragment myNoAccountFragment = new GenericDialogFragment();
 		myNoAccountFragment.setArguments(dialogContent);
 		FragmentManager fm = getActivity().getSupportFragmentManager();
-		myNoAccountFragment.show(fm, "fragment_no_account_added");
+		// A copy may end while the app is away and its state saved; the dialog then shows on return.
+		fm.beginTransaction().add(myNoAccountFragment, "fragment_no_account_added").commitAllowingStateLoss();
 	}
 	
 	private void showNoAccountDialog(String message) {

@@ -19,7 +19,7 @@ public class PicontactDbHelper extends SQLiteOpenHelper {
 	/**
 	 * If you change the database schema, you must increment the database version.
 	 */
-	public static final int DATABASE_VERSION = 1;
+	public static final int DATABASE_VERSION = 2;
 	/**
 	 * Changing DATABASE_VERSION runs onUpgrade, or onDowngrade when it is lowered, on existing
 	 * installs, and both drop every table with its data.
@@ -79,7 +79,7 @@ public class PicontactDbHelper extends SQLiteOpenHelper {
 	 * 
 	 * _id INTEGER PRIMARY KEY,
 	 * 
-	 * phonenumber INTEGER,
+	 * phonenumber TEXT,
 	 * 
 	 * type TEXT,
 	 * 
@@ -90,7 +90,7 @@ public class PicontactDbHelper extends SQLiteOpenHelper {
 	 * )
 	 */
 	private static final String SQL_CREATE_TABLE_PHONE_TABLE = "CREATE TABLE " + PicontactContract.PhoneTable.TABLE_NAME + " (" + PicontactContract.PhoneTable._ID + INTEGER_TYPE
-			+ " PRIMARY KEY" + COMMA_SEP + PicontactContract.PhoneTable.COLUMN_NAME_PHONE_NUMBER + INTEGER_TYPE + COMMA_SEP + PicontactContract.PhoneTable.COLUMN_NAME_TYPE + TEXT_TYPE + COMMA_SEP
+			+ " PRIMARY KEY" + COMMA_SEP + PicontactContract.PhoneTable.COLUMN_NAME_PHONE_NUMBER + TEXT_TYPE + COMMA_SEP + PicontactContract.PhoneTable.COLUMN_NAME_TYPE + TEXT_TYPE + COMMA_SEP
 			+ PicontactContract.PhoneTable.COLUMN_NAME_PERSON_ID + INTEGER_TYPE + COMMA_SEP + "FOREIGN KEY(" + PicontactContract.PhoneTable.COLUMN_NAME_PERSON_ID + ") REFERENCES " + PicontactContract.PersonTable.TABLE_NAME + " (" + PicontactContract.PersonTable._ID + ") "
 			+ "ON DELETE CASCADE ON UPDATE CASCADE )";
 

@@ -137,9 +137,10 @@ public class DeleteContactsFragment extends Fragment implements MainActivity.Act
 	}
 	
 	@Override
-	public void onResume(){
-		super.onResume();
-		// The receiver is only registered while resumed, and onPause unregisters it.
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		// The receiver stays registered until onDestroy, so a delete that ends while the screen
+		// is away still closes its progress dialog.
 		IntentFilter dismissMoveContactsProgressDialogIntentFilter = new IntentFilter(
 				"com.peldalix.picontacts.dismissdeletectspd");
 		mDeleteContactsProgressBroadcastReceiver = new DeleteContactsProgressBroadcastReceiver();
@@ -149,15 +150,10 @@ public class DeleteContactsFragment extends Fragment implements MainActivity.Act
 	}
 
 	@Override
-	public void onPause(){
-		super.onPause();
-		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
-				mDeleteContactsProgressBroadcastReceiver);
-	}
-
-	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
+				mDeleteContactsProgressBroadcastReceiver);
 	}
 	
 	@Override

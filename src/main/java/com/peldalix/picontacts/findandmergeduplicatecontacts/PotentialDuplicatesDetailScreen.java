@@ -261,6 +261,7 @@ public class PotentialDuplicatesDetailScreen extends ActionBarActivity implement
 		HashMap<String, String> groupMembershipDuplicateDic = new HashMap<String, String>();
 		HashMap<String, String> websiteDuplicateDic = new HashMap<String, String>();
 		HashMap<String, String> eventsDuplicateDic = new HashMap<String, String>();
+		HashMap<String, String> relationsDuplicateDic = new HashMap<String, String>();
 		HashMap<String, String> sipAddressDuplicateDic = new HashMap<String, String>();
 		
 		for(IndexAndSelection indexAndSel : potentialContactDuplicatesIndexes) 
@@ -398,9 +399,9 @@ public class PotentialDuplicatesDetailScreen extends ActionBarActivity implement
 				
 				for(ContactRelation relation : myContactData.relationArray)
 				{
-					if((relation.name != null) && !(eventsDuplicateDic.containsKey(relation.name + relation.getStringValueOfType())))
+					if((relation.name != null) && !(relationsDuplicateDic.containsKey(relation.name + relation.getStringValueOfType())))
 					{
-						eventsDuplicateDic.put(relation.name + relation.getStringValueOfType(), relation.name + relation.getStringValueOfType());
+						relationsDuplicateDic.put(relation.name + relation.getStringValueOfType(), relation.name + relation.getStringValueOfType());
 						mergedContactData.relationArray.add(relation);
 					}
 				}

@@ -111,6 +111,8 @@ public class PotentialDuplicatesListViewAdapter extends BaseAdapter {
 
 		if(mainContactData.structuredNameObj.displayName!=null)
 			duplicateContactsHolder.contactNameTV.setText(mainContactData.structuredNameObj.displayName);
+		else
+			duplicateContactsHolder.contactNameTV.setText("");
 		
 		// Names, then emails, then phones are gathered, and each item is followed by ", ".
 		for(Integer dupContactIndex:dupContactsIndexes){

@@ -331,7 +331,7 @@ public class UserSelectionBeforeMergingDialog extends DialogFragment{
 				// decoded, the ImageView is simply left without an image.
 				final Bitmap thumbnail = BitmapFactory.decodeByteArray(contactPhoto.blob, 0, contactPhoto.blob.length);
 				profilePictureIV.setImageBitmap(thumbnail);
-				profilePicturell.addView(profilePictureIV);
+				profilePicturell.addView(profilePictureIV, params2);
 				
 				profilePictureContainerLL.addView(profilePicturell);
 				

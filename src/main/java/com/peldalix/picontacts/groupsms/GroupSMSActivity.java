@@ -35,6 +35,7 @@ import com.peldalix.picontacts.main.AppManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map.Entry;
 
 /**
@@ -77,7 +78,7 @@ public class GroupSMSActivity extends ActionBarActivity implements
 	// My declarations and customizations for views
 	private TextView toTV;
 	private ArrayList<ContactDetail> contactDetailsArr = new ArrayList<ContactDetail>();
-	private HashMap<Long, ContactDetail> contactDetailsHM = new HashMap<Long, ContactDetail>();
+	private LinkedHashMap<Long, ContactDetail> contactDetailsHM = new LinkedHashMap<Long, ContactDetail>();
 	private ListView groupSMSContactsListView = null;
 	private GroupSMSContactsAdapter myGroupSMSContractsAdapter = null;
 	private EditText etSMSBody = null;
@@ -162,6 +163,10 @@ public class GroupSMSActivity extends ActionBarActivity implements
 					// to the first map value; HashMap order is unspecified.
 					if(myContactDetail.defaultSelectedPhoneNumber == null) {
 						ArrayList<String> allPhoneNumbers = new ArrayList<String>(myContactDetail.phoneNumbersHM.values());
+						// A member whose own raw contact holds no number gets no message.
+						if(allPhoneNumbers.size() == 0) {
+							continue;
+						}
 						myContactDetail.defaultSelectedPhoneNumber = allPhoneNumbers.get(0);
 					}
 					// Keyed by number, so two contacts with the same chosen number leave one
@@ -232,8 +237,7 @@ public class GroupSMSActivity extends ActionBarActivity implements
 
 		ArrayList<String> selectionArgBuilder = new ArrayList<String>();
 
-		// With no members the phone loader is not restarted, so contactDetailsArr and the list
-		// stay as they were.
+		// With no members the phone loader is not restarted, and the list is emptied here.
 		if (contactDetailsHM.size() != 0) {
 			for (Entry<Long, ContactDetail> entry : contactDetailsHM.entrySet()) {
 				ContactDetail myContactDetails = entry.getValue();
@@ -254,6 +258,9 @@ public class GroupSMSActivity extends ActionBarActivity implements
 			// with the new arguments.
 			getSupportLoaderManager().restartLoader(
 					GROUP_SMS_CONTACTS_PHONE_LOADER_MANAGER_ID, null, this);
+		} else {
+			contactDetailsArr.clear();
+			myGroupSMSContractsAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -343,8 +350,8 @@ public class GroupSMSActivity extends ActionBarActivity implements
 				}
 			} while (cursor.moveToNext());
 		}
-		// Rebuilt from the map, so the order follows HashMap iteration rather than the name sort,
-		// and rows removed from the list come back.
+		// Rebuilt from the map, which keeps the membership query's name order, and rows removed
+		// from the list come back.
 		contactDetailsArr = new ArrayList<ContactDetail>(
 				contactDetailsHM.values());
 		myGroupSMSContractsAdapter.notifyDataSetChanged();

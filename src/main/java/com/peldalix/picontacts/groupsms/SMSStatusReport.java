@@ -86,9 +86,9 @@ public class SMSStatusReport extends Activity {
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
-		//unregister broadcast receiver
+	public void onDestroy() {
+		super.onDestroy();
+		// Unregistered only here, so statuses that come while the screen is away still count.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mySMSStatusResponseReceiver);
 	}	
 

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 
@@ -194,8 +195,15 @@ public class SendGroupSMSService extends IntentService {
 				}      		
             }
         };
-        registerReceiver(sendBroadcastReceiver, new IntentFilter(SENT_INTENT));
-        registerReceiver(deliveryBroadcastReceiver, new IntentFilter(DELIVER_INTENT));
+        // Only this app's own sent and delivered PendingIntents may reach the receivers, where the
+        // platform can keep other apps out.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        	registerReceiver(sendBroadcastReceiver, new IntentFilter(SENT_INTENT), Context.RECEIVER_NOT_EXPORTED);
+        	registerReceiver(deliveryBroadcastReceiver, new IntentFilter(DELIVER_INTENT), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+        	registerReceiver(sendBroadcastReceiver, new IntentFilter(SENT_INTENT));
+        	registerReceiver(deliveryBroadcastReceiver, new IntentFilter(DELIVER_INTENT));
+        }
 	} 
 
 
@@ -204,6 +212,7 @@ public class SendGroupSMSService extends IntentService {
     	// Receivers are registered in onCreate and must be removed here to match.
     	unregisterReceiver(sendBroadcastReceiver);
     	unregisterReceiver(deliveryBroadcastReceiver);
+    	super.onDestroy();
 	}
 
 

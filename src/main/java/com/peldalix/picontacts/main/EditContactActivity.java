@@ -417,7 +417,7 @@ OnItemSelectedListener, OnClickListener {
 				
 				emailET.setLayoutParams(layoutParams2);
 				emailET.setHint(getString(R.string.ecos_email_hint));
-				emailET.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				emailET.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				emailET.setText(myVaT.value);
 				emailSectionRL.addView(emailET);
 
@@ -505,7 +505,7 @@ OnItemSelectedListener, OnClickListener {
 					
 					emailET.setLayoutParams(layoutParams1);
 					emailET.setHint(getString(R.string.ecos_email_hint));
-					emailET.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					emailET.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					emailSectionRL.addView(emailET);
 					
 					emailET.requestFocus();

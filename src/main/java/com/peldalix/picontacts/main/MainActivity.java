@@ -362,7 +362,7 @@ public class MainActivity extends ActionBarActivity implements GenericDialogFrag
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// when activity is recreated due to orientation change, the following is saved so that it can be restored quickly
+		// when activity is recreated (turning the phone no longer does, see the manifest), the following is saved so that it can be restored quickly
 		outState.putInt(ACCOUNT_SPINNER_POS_BUNDLE_CONST, accountSpinnerPos);		
 		super.onSaveInstanceState(outState);
 	}
@@ -538,7 +538,7 @@ public class MainActivity extends ActionBarActivity implements GenericDialogFrag
 
 	private void startFilterSearchResultsTask() {
 		// The list is emptied before the old task is cancelled and a new one started. The new task
-		// appends matches to this same list from the background.
+		// gathers its matches in a list of its own and hands them over on the UI thread.
 		filteredContactNameAndImageArray.clear();
 		if (filterSearchResultsTaskObj != null) {
 			filterSearchResultsTaskObj.cancel(true);
@@ -548,6 +548,8 @@ public class MainActivity extends ActionBarActivity implements GenericDialogFrag
 	}
 
 	private class FilterSearchResultsTask extends AsyncTask<Void, Void, Integer> {
+
+		private final ArrayList<ContactNameAndImage> matchedContacts = new ArrayList<ContactNameAndImage>();
 
 		@Override
 		protected Integer doInBackground(Void... params) {
@@ -562,10 +564,10 @@ public class MainActivity extends ActionBarActivity implements GenericDialogFrag
 					// Empty text matches every contact. A null searchedText matches none.
 					if (searchedText.length() == 0) {
 						// Pick all contacts as search string empty
-						filteredContactNameAndImageArray.add(myContact);
+						matchedContacts.add(myContact);
 					} else {
 						if (myContact.getName() != null && myContact.getName().toLowerCase().indexOf(searchedText) != -1) {
-							filteredContactNameAndImageArray.add(myContact);
+							matchedContacts.add(myContact);
 						} 
 					}
 				}
@@ -575,6 +577,9 @@ public class MainActivity extends ActionBarActivity implements GenericDialogFrag
 		}
 
 		protected void onPostExecute(Integer result) {
+			// Not called for a cancelled task, so a stale search never reaches the list.
+			filteredContactNameAndImageArray.clear();
+			filteredContactNameAndImageArray.addAll(matchedContacts);
 			// No matches switches the list to its text empty view instead of refreshing the
 			// adapter.
 			if (filteredContactNameAndImageArray.size() == 0 && myActionBarFragmentListener != null) {

@@ -350,11 +350,11 @@ public class MoveContactsFragment extends Fragment implements LoaderToLoadAllGro
 	}
 	
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// One receiver instance handles both actions. It is registered here and unregistered in
-		// onPause, so broadcasts sent while the fragment is paused do not reach it.
+		// onDestroy, so broadcasts sent while the screen is away still reach it.
 		IntentFilter moveContactsProgressIntentFilter = new IntentFilter(
 				"com.peldalix.picontacts.movecontacts");
 		IntentFilter dismissMoveContactsProgressDialogIntentFilter = new IntentFilter(
@@ -369,8 +369,8 @@ public class MoveContactsFragment extends Fragment implements LoaderToLoadAllGro
 	}
 	
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		// A single unregister removes the receiver from both filters.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMoveContactsProgressBroadcastReceiver);

@@ -7,9 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -73,8 +73,8 @@ public class MyContactsBackupFragment extends Fragment {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// One receiver handles all three actions. The strings must match the actions the services
 		// broadcast.
@@ -103,12 +103,12 @@ public class MyContactsBackupFragment extends Fragment {
 
 	
 	@Override
-    public void onPause() {
+    public void onDestroy() {
         // A single unregister removes the receiver from all three filters. Broadcasts sent while
-        // paused are not received.
-        super.onPause();        
+        // the screen is away are still received.
+        super.onDestroy();        
 
-        // Unregister while the fragment is paused.
+        // Unregister when the fragment goes.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
                 myContactsDataBR);
     }
@@ -445,13 +445,15 @@ public class MyContactsBackupFragment extends Fragment {
 		File file = new File(getActivity().getExternalFilesDir(null),fileName);
 
 		if(file.exists()){
-			// An empty mailto address leaves the recipient to the user. ACTION_SENDTO with a
-			// mailto URI limits the choice to email apps.
-			Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-					"mailto","", null));
+			// A send of the email type, since a mailto SENDTO carries no attachment. The recipient is
+			// left to the user, and the file goes through this app's FileProvider, as mail apps
+			// cannot read the app's own folder.
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
+			emailIntent.setType("message/rfc822");
+			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Contacts Backup");
 			emailIntent.putExtra(Intent.EXTRA_TEXT, "I am body");
-			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+			emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.peldalix.picontacts.fileprovider", file));
 			startActivity(Intent.createChooser(emailIntent, "Send email..."));
 		}
 		

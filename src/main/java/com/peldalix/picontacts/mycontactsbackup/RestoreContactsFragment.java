@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,11 +93,15 @@ public class RestoreContactsFragment extends Fragment{
 		File file = new File(getActivity().getExternalFilesDir(null),fileName);
 
 		if(file.exists()){
-			Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-					"mailto","", null));
+			// A send of the email type, since a mailto SENDTO carries no attachment. The recipient is
+			// left to the user, and the file goes through this app's FileProvider, as mail apps
+			// cannot read the app's own folder.
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
+			emailIntent.setType("message/rfc822");
+			emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Contacts Backup");
 			emailIntent.putExtra(Intent.EXTRA_TEXT, "I am body");
-			emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+			emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.peldalix.picontacts.fileprovider", file));
 			startActivity(Intent.createChooser(emailIntent, "Send email..."));
 		}
 	}

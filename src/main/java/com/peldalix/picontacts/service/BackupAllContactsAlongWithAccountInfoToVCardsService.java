@@ -348,6 +348,7 @@ public class BackupAllContactsAlongWithAccountInfoToVCardsService extends Intent
        dataTableHasMoreRows=true;
        if(cursor.getCount()<this.ROW_LIMIT)
     	   dataTableHasMoreRows=false;
+       cursor.close();
   	   contactIDAndAccountInformationLoadCompleted ();
   	}
 
@@ -645,7 +646,7 @@ public class BackupAllContactsAlongWithAccountInfoToVCardsService extends Intent
 			    	   		// The protocol column is read as a string, so it is compared with the
 			    	   		// decimal string form of the integer protocol constants. The custom
 			    	   		// protocol name is read only for the custom protocol.
-			    	   		if(myInstantMessage.protocol.equals(String.valueOf(ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM))){
+			    	   		if(String.valueOf(ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM).equals(myInstantMessage.protocol)){
 								columnName=ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL;
 								columnIndex=cursor.getColumnIndex(columnName);
 								if(columnIndex!=-1)
@@ -896,6 +897,8 @@ public class BackupAllContactsAlongWithAccountInfoToVCardsService extends Intent
 		           }
 		    } while(cursor.moveToNext());
        }
+       // Closed before the next page is read, so no page's cursor stays open.
+       cursor.close();
     
 	   readingOfDataOfAllContactsCompleted();	   
 
@@ -992,22 +995,29 @@ public class BackupAllContactsAlongWithAccountInfoToVCardsService extends Intent
 
 				for(ContactOrganization organization : myContactData.organizationArray){
 					org = new Organization();
+					// ORG holds the company and then the department; the job title is its own TITLE.
+					if (organization.company != null)
+						org.getValues().add(organization.company);
+					if (organization.department != null)
+						org.getValues().add(organization.department);
 					vcard.addOrganization(org);
+					if (organization.title != null)
+						vcard.addTitle(organization.title);
 				}
 				
 				// Only AIM, ICQ, MSN, Skype and Yahoo addresses are written. Any other protocol
 				// leaves impp null and is not added.
 				for(InstantMessage im : myContactData.instantMessagesArray){							
  					impp = null;
-					if(im.protocol.equals(String.valueOf(ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM)))
+					if(String.valueOf(ContactsContract.CommonDataKinds.Im.PROTOCOL_AIM).equals(im.protocol))
 							impp=Impp.aim(im.data);
-					else if(im.protocol.equals(String.valueOf(ContactsContract.CommonDataKinds.Im.PROTOCOL_ICQ)))
+					else if(String.valueOf(ContactsContract.CommonDataKinds.Im.PROTOCOL_ICQ).equals(im.protocol))
 						impp=Impp.icq(im.data);
-					else if(im.protocol.equals(String.valueOf(ContactsContract.CommonDataKinds.Im.PROTOCOL_MSN)))
+					else if(String.valueOf(ContactsContract.CommonDataKinds.Im.PROTOCOL_MSN).equals(im.protocol))
 						impp=Impp.msn(im.data);
-					else if(im.protocol.equals(String.valueOf(ContactsContract.CommonDataKinds.Im.PROTOCOL_SKYPE)))
+					else if(String.valueOf(ContactsContract.CommonDataKinds.Im.PROTOCOL_SKYPE).equals(im.protocol))
 						impp=Impp.skype(im.data);
-					else if(im.protocol.equals(String.valueOf(ContactsContract.CommonDataKinds.Im.PROTOCOL_YAHOO)))
+					else if(String.valueOf(ContactsContract.CommonDataKinds.Im.PROTOCOL_YAHOO).equals(im.protocol))
 						impp=Impp.yahoo(im.data);
 					
 					if(impp!=null)
@@ -1016,6 +1026,7 @@ public class BackupAllContactsAlongWithAccountInfoToVCardsService extends Intent
 				
 				for(ContactNickName name : myContactData.nickNameArray) {
 					nickname=new Nickname();
+					nickname.getValues().add(name.name);
 					vcard.addNickname(nickname);
 				}
 				// At most one NOTE is written, taken from the last note row read.
@@ -1134,7 +1145,10 @@ public class BackupAllContactsAlongWithAccountInfoToVCardsService extends Intent
     	// Closing the writer flushes the file. A failure to close overrides any earlier success
     	// with a failure result before completion is announced.
     	try {
-			writer.close();
+    		// No writer was made when the file could not be opened.
+    		if (writer != null) {
+    			writer.close();
+    		}
 		} catch (IOException e) {
     		myAppManager.backupContactsViaVCardServiceResult.put("bacresult", "false");
     		myAppManager.backupContactsViaVCardServiceResult.put("baldesc", getString(R.string.backup_contacts_error));

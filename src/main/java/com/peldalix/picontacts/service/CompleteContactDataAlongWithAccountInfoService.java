@@ -102,7 +102,7 @@ public class CompleteContactDataAlongWithAccountInfoService extends IntentServic
 		readRawContactTableDataFromDatabase();
 	}
 	
-	@Override public void onDestroy() {}
+	@Override public void onDestroy() { super.onDestroy(); }
 	
 	/**
 	 * Builds "raw_contact_id IN (? , ? ) " with one placeholder and one argument per loaded raw
@@ -141,9 +141,10 @@ public class CompleteContactDataAlongWithAccountInfoService extends IntentServic
 		final Cursor cursor = contentResolver.query(RawContacts.CONTENT_URI, RAW_CONTACTS_PROJECTION, 
 				RAW_CONTACTS_SELECTION, mRawContactSelectionArgs, null);
 		
-		if (cursor != null) 
+		if (cursor != null) {
 			retreiveRawContactsDataFromCursor(cursor);
-		 else 
+			cursor.close();
+		} else 
 			Log.e("getContentResolver", "query() returned a null cursor");
 	}
 	
@@ -156,9 +157,10 @@ public class CompleteContactDataAlongWithAccountInfoService extends IntentServic
 		final Cursor cursor = contentResolver.query(Data.CONTENT_URI, DATA_PROJECTION, 
 				DATA_SELECTION, mDataSelectionArgs, null);
 		
-		if (cursor != null) 
+		if (cursor != null) {
 			retrieveContactsDataFromCursor(cursor);
-		 else
+			cursor.close();
+		} else
 			Log.e("getContentResolver", "query() returned a null cursor");
 	}
 	

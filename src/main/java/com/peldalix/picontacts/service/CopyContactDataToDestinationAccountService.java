@@ -233,9 +233,11 @@ public class CopyContactDataToDestinationAccountService extends IntentService {
 		if (cursor != null) {
 			
 			retrieveContactsDataFromCursor(cursor);
+			cursor.close();
 		}
 		else {
 			Log.e("getContentResolver", "query() returned a null cursor"); 
+			writingOfContactsDataToDatabaseCompleted();
 		}
 	}
 	

@@ -103,6 +103,7 @@ public class ExcludeAccountsContainNoContactsService extends IntentService {
             // Some providers return null if an error occurs, others throw an exception
             if (cursor != null) {
                 retrieveRawContactIDsFromCursor(cursor);
+                cursor.close();
             } else {
                 Log.e("getContentResolver", "query() returned a null cursor");
             }

@@ -331,7 +331,7 @@ public class FindDuplicatesService extends IntentService {
 
                     myAppManager.mergingCandidatesHashMap.put(myDupConMapToOglData.indexOfActualData, myDupConMapToOglData.indexOfActualData);
                     ContactData myContactData = myAppManager.completeContactDataAlongWithAccountInfoArray.get(myDupConMapToOglData.indexOfActualData);
-                    myContactData.structuredNameObj.isNameDuplicate = true;
+                    myContactData.structuredNameObj.isNameDuplicate = false;
 
                 }
             }
@@ -343,6 +343,8 @@ public class FindDuplicatesService extends IntentService {
                 if (indexArr.size() > 1) {
                     for (Integer myIndex : indexArr) {
                         ContactData myContactData = myAppManager.completeContactDataAlongWithAccountInfoArray.get(myIndex);
+                        // Every member of a group of two or more, its head too, has a duplicate name.
+                        myContactData.structuredNameObj.isNameDuplicate = true;
                     }
                 }
             }
@@ -372,11 +374,11 @@ public class FindDuplicatesService extends IntentService {
                     continue;
                 }
 
-                if ((dupEmailsInSameContact.containsKey(myEmail))) {
+                if ((dupEmailsInSameContact.containsKey(myEmail.toLowerCase(Locale.US)))) {
                     continue;
                 }
 
-                dupEmailsInSameContact.put(myEmail, myEmail);
+                dupEmailsInSameContact.put(myEmail.toLowerCase(Locale.US), myEmail);
                 IndexAndDataMapping myIndexAndEmailMapping = new IndexAndDataMapping();
                 myIndexAndEmailMapping.indexOfActualData = i;
 

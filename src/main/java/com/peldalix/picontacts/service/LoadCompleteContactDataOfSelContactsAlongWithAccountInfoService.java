@@ -103,6 +103,8 @@ public class LoadCompleteContactDataOfSelContactsAlongWithAccountInfoService ext
     protected void onHandleIntent(Intent intent) {
 		// reading the indexes from the intent
 		indexesArr = intent.getIntArrayExtra("pdcindexes");
+		// A queued intent reaches this same instance, so the previous intent's contacts go.
+		rawContactToIndexMapping.clear();
 		
 		// With no indexes there is nothing to query, so the completion broadcast goes out at once.
 		if (indexesArr.length == 0) {
@@ -122,6 +124,11 @@ public class LoadCompleteContactDataOfSelContactsAlongWithAccountInfoService ext
         		} else {
         			Log.e("AppManager", "Contact list is not subset of completeContactDataAlongWithAccountInfoArray");
         		}
+			}
+			// With no index in bounds there is nothing to query either.
+			if (rawContactToIndexMapping.size() == 0) {
+				sendCompleteContactDataAlongWithAccountInfoLoadingBroadcast();
+				return;
 			}
 			
 			// The steps run in a fixed chain on the worker thread: raw contact rows, then data
@@ -201,6 +208,7 @@ public class LoadCompleteContactDataOfSelContactsAlongWithAccountInfoService ext
         	// On a null cursor this step stops, so neither the data query nor the completion
         	// broadcast happens.
         	retreiveRawContactsDataFromCursor(cursor); 
+        	cursor.close();
         } else {
         	Log.e("getContentResolver", "query() returned a null cursor");
         }
@@ -220,6 +228,7 @@ public class LoadCompleteContactDataOfSelContactsAlongWithAccountInfoService ext
         if (cursor != null) {
         	// On a null cursor the completion broadcast is not sent.
         	retrieveContactsDataFromCursor(cursor);
+        	cursor.close();
         } else {
         	Log.e("getContentResolver", "query() returned a null cursor");
         }

@@ -128,6 +128,8 @@ public class LoadContactsNameAndImageofSelectedAccountService extends IntentServ
 		CONTACT_IDs_ROW_LIMIT = 500;
 		CONTACT_IDs_ROW_OFFSET = 0;
 		rawContactIDsArray.clear();
+		// A queued intent reaches this same instance, so the previous run's contacts go too.
+		contactNameAndImageHM.clear();
 
 		// Starts a synchronous chain on the worker thread: IDs, then data, then the next page of
 		// IDs. The chain stops when a page comes back short or empty.
@@ -229,6 +231,7 @@ public class LoadContactsNameAndImageofSelectedAccountService extends IntentServ
 		 */
 		if (null != rawContactCursor) {
 			retrieveRawContactIDsFromCursor(rawContactCursor);
+			rawContactCursor.close();
 		}
 		else {
 			// the cursor is null, something is wrong
@@ -288,6 +291,7 @@ public class LoadContactsNameAndImageofSelectedAccountService extends IntentServ
 		 */
 		if (null != myDataCursor) {
 			retrieveContactNameAndImageFromCursor(myDataCursor);
+			myDataCursor.close();
 		}
 		else {
 			// the cursor is null, something is wrong

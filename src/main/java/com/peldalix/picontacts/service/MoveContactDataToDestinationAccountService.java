@@ -232,9 +232,12 @@ public class MoveContactDataToDestinationAccountService extends IntentService {
 			}
 
 			try {
+				// The source is deleted only once the SIM has taken the entry; a full SIM takes none.
+				if (getContentResolver().insert(simUri, row) == null) {
+					throw new IllegalStateException("the SIM did not take " + row);
+				}
 				getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 
-				getContentResolver().insert(simUri, row);
 				counterOfContactsMoved++;
 				sendProgressUpdateToMoveContactsActivity();
 			} catch (Exception e) {
@@ -1123,6 +1126,7 @@ public class MoveContactDataToDestinationAccountService extends IntentService {
 			}
 
 			// delete the contact from its source account
+			String simWhereClause = null;
 
 			if ((myAppManager.currentSelectedAccount != null) && (myAppManager.currentSelectedAccount.accountName.equals("SIM Contacts") == true)
 					&& (myAppManager.currentSelectedAccount.accountType.equals("SIM Contacts") == true)) {
@@ -1145,11 +1149,8 @@ public class MoveContactDataToDestinationAccountService extends IntentService {
 					whereClause = "number='" + myContactPhone.number + "'";
 				}
 
-				try {
-					getContentResolver().delete(simUri, whereClause, null);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				// Deleted below, once the new contact stands.
+				simWhereClause = whereClause;
 
 			} else if (contactData.contactId != -1) {
 
@@ -1162,6 +1163,9 @@ public class MoveContactDataToDestinationAccountService extends IntentService {
 
 			try {
 				getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+				if (simWhereClause != null) {
+					getContentResolver().delete(Uri.parse("content://icc/adn"), simWhereClause, null);
+				}
 				counterOfContactsMoved++;
 				sendProgressUpdateToMoveContactsActivity();
 			} catch (Exception e) {

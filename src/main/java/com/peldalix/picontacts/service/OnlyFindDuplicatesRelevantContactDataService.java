@@ -57,7 +57,7 @@ public class OnlyFindDuplicatesRelevantContactDataService extends IntentService 
 	private AppManager myAppManager = AppManager.getInstance();
 	/**
 	 * Keyed by raw contact ID, so a contact with raw contacts in several accounts gives several
-	 * entries that share contactId. The map is never cleared in this class.
+	 * entries that share contactId. Each intent starts with an empty map.
 	 */
 	private HashMap<Long, ContactData> contactDataHM = new HashMap<Long, ContactData>();
 	
@@ -67,11 +67,14 @@ public class OnlyFindDuplicatesRelevantContactDataService extends IntentService 
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A queued intent reaches this same instance, so the previous run's contacts go.
+		contactDataHM.clear();
 		readDataTableDataFromDatabase();
 	}
 	
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	private void readDataTableDataFromDatabase() {
@@ -86,10 +89,12 @@ public class OnlyFindDuplicatesRelevantContactDataService extends IntentService 
 		 */
 		if (null != dataCursor) {
 			retrieveContactsDataFromCursor(dataCursor);
+			dataCursor.close();
 		}
 		else {
 			// the cursor is null, something is wrong
 			Log.e("getContentResolver", "query() returned a null cursor");
+			readingOfDataOfAllContactsCompleted();
 		}
 	}
 

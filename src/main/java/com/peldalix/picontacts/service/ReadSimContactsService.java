@@ -139,7 +139,8 @@ public class ReadSimContactsService extends IntentService {
 		});
 
 		// The shared list is replaced on the UI thread, and the adapter is invalidated before the
-		// clear.
+		// clear. It gets a copy, since a queued intent refills simContactsArr meanwhile.
+		final ArrayList<ContactNameAndImage> loadedSimContacts = new ArrayList<ContactNameAndImage>(simContactsArr);
 		myAppManager.mainActivity.runOnUiThread(new Runnable () {
 		    public void run(){
 		    	// A newer load may have started meanwhile, so older runs must not overwrite its
@@ -149,7 +150,7 @@ public class ReadSimContactsService extends IntentService {
 		    			myAppManager.mainActivity.myActionBarFragmentListener.notifyAdapterDataSetInvalidated();
 		    		}
 	    			myAppManager.mContactNameAndImageArray.clear();
-					myAppManager.mContactNameAndImageArray.addAll(simContactsArr);
+					myAppManager.mContactNameAndImageArray.addAll(loadedSimContacts);
 		    	}
 		    }
 		});
