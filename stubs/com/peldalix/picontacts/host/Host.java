@@ -52,6 +52,8 @@ public class Host {
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final ArrayList<ServiceController<? extends Service>> runningServices = new ArrayList<ServiceController<? extends Service>>();
 	private int startId;
+	/** While set, services that the app starts wait, as long work does on a phone, until it is cleared. */
+	public boolean holdServices;
 
 	public Host() {
 		Robolectric.buildContentProvider(ContactsProviderStandIn.class).create(ContactsContract.AUTHORITY);
@@ -156,7 +158,7 @@ public class Host {
 		boolean busy = false;
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
-		while ((intent = shadowOf(application).getNextStartedService()) != null) {
+		while (!holdServices && (intent = shadowOf(application).getNextStartedService()) != null) {
 			busy = true;
 			startService(intent);
 		}

@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -90,13 +92,32 @@ public class CopyMoveDeleteJobsTest {
 
 	@Test
 	public void copiesContactsToAnotherGoogleAccountAndCountsThem() {
-		copyOrMove(COPY_ITEM, "home@gmail.com", "Google: work@gmail.com");
+		ActivityController<MainActivity> main = host.launchMainActivity();
+		screens.chooseCopyOrMove(main.get(), COPY_ITEM, "home@gmail.com", "Google: work@gmail.com");
+		// the copy ends while the app is away; its dialogs tell of it on return
+		screens.leaveWhileItRuns(main, screens::confirmDialog);
 
 		assertEquals(Arrays.asList("Ann Lee 555-0001", "Ann Lee ann@example.com", "Bob Stone 555-0002", "Cy Moss cy@example.com"),
 				contactsOf("work@gmail.com"));
 		assertEquals(3, contactsOf("home@gmail.com").size());
 		assertEquals("2 contacts copied", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertEquals(2, progressDialog().getProgress());
+		assertTrue(!progressDialog().isShowing());
+	}
+
+	@Test
+	public void aCopyGoesOnWhenThePhoneTurns() {
+		ActivityController<MainActivity> main = host.launchMainActivity();
+		screens.chooseCopyOrMove(main.get(), COPY_ITEM, "home@gmail.com", "Google: work@gmail.com");
+		host.holdServices = true;
+		screens.confirmDialog();
+		RuntimeEnvironment.setQualifiers("+land");
+		main.configurationChange();
+		host.holdServices = false;
+		host.settle();
+
+		assertEquals("2 contacts copied", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(Arrays.asList("Ann Lee", "Bob Stone"), Screens.items(main.get(), R.id.accba_contacts_listview));
 	}
 
 	@Test
@@ -111,10 +132,24 @@ public class CopyMoveDeleteJobsTest {
 
 	@Test
 	public void movesContactsToAnotherAccount() {
-		copyOrMove(MOVE_ITEM, "home@gmail.com", "Google: work@gmail.com");
+		ActivityController<MainActivity> main = host.launchMainActivity();
+		screens.chooseCopyOrMove(main.get(), MOVE_ITEM, "home@gmail.com", "Google: work@gmail.com");
+		screens.leaveWhileItRuns(main, screens::confirmDialog);
 
 		assertEquals(4, contactsOf("work@gmail.com").size());
 		assertEquals(Collections.emptyList(), contactsOf("home@gmail.com"));
+		assertTrue(!progressDialog().isShowing());
+	}
+
+	@Test
+	public void aMoveToAFullSimKeepsTheContacts() {
+		for (int entry = 0; entry < 250; entry++) {
+			host.addSimEntry("Sim " + entry, "555-" + entry);
+		}
+		copyOrMove(MOVE_ITEM, "home@gmail.com", "SIM Contacts");
+
+		assertEquals(250, simEntries().size());
+		assertEquals(3, contactsOf("home@gmail.com").size());
 	}
 
 	@Test
@@ -127,7 +162,8 @@ public class CopyMoveDeleteJobsTest {
 
 	@Test
 	public void deletesTheContactsThatTheMissingDataFiltersLeave() {
-		MainActivity activity = host.launchMainActivity().get();
+		ActivityController<MainActivity> main = host.launchMainActivity();
+		MainActivity activity = main.get();
 		screens.openDrawerItem(activity, DELETE_ITEM);
 		assertEquals(3, Screens.items(activity, R.id.dcf_contacts_listview).size());
 
@@ -138,10 +174,11 @@ public class CopyMoveDeleteJobsTest {
 		screens.click(activity, R.id.dcf_phone_number_cb);
 		screens.click(activity, R.id.dcf_select_all_button);
 		screens.click(activity, R.id.dcf_delete_all_button);
-		screens.confirmDialog();
+		screens.leaveWhileItRuns(main, screens::confirmDialog);
 
 		assertEquals(Arrays.asList("Ann Lee 555-0001", "Ann Lee ann@example.com"), contactsOf("home@gmail.com"));
 		assertEquals(1, contactsOf("work@gmail.com").size());
+		assertTrue(!progressDialog().isShowing());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,8 +93,12 @@ public class DuplicatesJobsTest {
 
 	@Test
 	public void listsTheGroupsOfSameNameSameEmailAndSamePhone() {
-		MainActivity activity = findDuplicates();
-		pressDone(activity);
+		ActivityController<MainActivity> main = host.launchMainActivity();
+		MainActivity activity = main.get();
+		screens.openDrawerItem(activity, FIND_DUPLICATES_ITEM);
+		// the search runs while the app is away
+		screens.leaveWhileItRuns(main, () -> optionsDialog(activity).getDialog().findViewById(R.id.fdpd_done).performClick());
+		host.settleUntil(() -> !Screens.items(activity, R.id.afmdc_potential_duplicates_list_view).isEmpty());
 
 		ArrayList<String> groups = duplicateGroups(activity);
 		assertEquals(groups.toString(), 3, groups.size());

@@ -20,6 +20,7 @@ import com.peldalix.picontacts.groupsms.GroupSMSActivity;
 import com.peldalix.picontacts.groupsms.SMSStatusReport;
 import com.peldalix.picontacts.host.Host;
 import com.peldalix.picontacts.host.SmsManagerStandIn;
+import com.peldalix.picontacts.main.AppManager;
 import com.peldalix.picontacts.main.MainActivity;
 
 import org.robolectric.shadows.ShadowToast;
@@ -131,8 +132,13 @@ public class GroupsJobsTest {
 		assertEquals(positionOf(items, "me@gmail.com") + 1, positionOf(items, "Friends"));
 	}
 
+	private void deleteGroup(long id) {
+		host.resolver().delete(ContactsContract.Groups.CONTENT_URI, "_id = ?", new String[] { String.valueOf(id) });
+	}
+
 	@Test
 	public void createsAGroupForAGoogleAccountAndRenamesIt() {
+		long art = addGroup("Art", "me@gmail.com");
 		MainActivity activity = openGroups();
 		addNewGroup(activity, "Work");
 		host.settleUntil(() -> Screens.items(activity, R.id.amgc_listview).contains("Work 0 people"));
@@ -142,7 +148,12 @@ public class GroupsJobsTest {
 		assertEquals("me@gmail.com", cursor.getString(0));
 		cursor.close();
 
-		groupAction(activity, "Work", R.string.rename);
+		AdapterView<?> groups = (AdapterView<?>) activity.findViewById(R.id.amgc_listview);
+		screens.longPressItem(groups, positionOf(Screens.items(activity, R.id.amgc_listview), "Work"));
+		// another app removes a group while Work is held, and the list reloads
+		deleteGroup(art);
+		host.settleUntil(() -> !Screens.items(activity, R.id.amgc_listview).toString().contains("Art"));
+		screens.clickText(activity, activity.getString(R.string.rename));
 		RenameGroupActivity rename = screens.openStarted(activity);
 		((EditText) rename.findViewById(R.id.rga_newgroupname_et)).setText("Office");
 		screens.clickMenuItem(rename, R.id.rg_action_done);
@@ -153,6 +164,7 @@ public class GroupsJobsTest {
 
 	@Test
 	public void opensAGroupAddsTwoContactsAndRemovesOne() {
+		long deeId = host.addContact("me@gmail.com", "Dee Park", "555-0004", null);
 		long friends = addGroup("Friends", "me@gmail.com");
 		addMember(friends, annId);
 		MainActivity activity = openGroups();
@@ -167,6 +179,9 @@ public class GroupsJobsTest {
 		AdapterView<?> candidates = (AdapterView<?>) selection.findViewById(R.id.contacts_selection_listview);
 		screens.tapItem(candidates, positionOf(Screens.items(selection, R.id.contacts_selection_listview), "Bob Stone"));
 		screens.tapItem(candidates, positionOf(Screens.items(selection, R.id.contacts_selection_listview), "Cy Moss"));
+		// another app removes Dee; the list reloads with the ticks kept
+		host.resolver().delete(ContactsContract.RawContacts.CONTENT_URI, "_id = ?", new String[] { String.valueOf(deeId) });
+		host.settleUntil(() -> !Screens.items(selection, R.id.contacts_selection_listview).toString().contains("Dee Park"));
 		screens.clickMenuItem(selection, R.id.csfg_action_done);
 		host.settleUntil(() -> Screens.items(group, R.id.contacts_gridview).size() == 3);
 
@@ -179,11 +194,15 @@ public class GroupsJobsTest {
 
 	@Test
 	public void deletesAGroupAfterTheConfirmation() {
+		long art = addGroup("Art", "me@gmail.com");
 		addGroup("Friends", "me@gmail.com");
 		addGroup("Club", "me@gmail.com");
 		MainActivity activity = openGroups();
 
 		groupAction(activity, "Friends", R.string.delete);
+		// another app removes a group while the question shows, and the list reloads
+		deleteGroup(art);
+		host.settleUntil(() -> !Screens.items(activity, R.id.amgc_listview).toString().contains("Art"));
 		screens.confirmDialog();
 
 		assertEquals(Arrays.asList("Club"), groupTitles());
@@ -207,7 +226,9 @@ public class GroupsJobsTest {
 		((EditText) sms.findViewById(R.id.ags_text_body)).setText("Meet at six");
 		screens.clickMenuItem(sms, R.id.gsm_action_send_sms_id);
 		ActivityController<SMSStatusReport> report = Robolectric.buildActivity(SMSStatusReport.class,
-				shadowOf(sms).getNextStartedActivity()).setup();
+				shadowOf(sms).getNextStartedActivity());
+		// the messages go while the status screen is away
+		screens.leaveWhileItRuns(report, report::setup);
 		host.settleUntil(() -> "2/2 messages sent".equals(((TextView) report.get().findViewById(R.id.asmssr_tv_sent_value)).getText().toString()));
 		RuntimeEnvironment.setQualifiers("+land");
 		report.configurationChange();
@@ -216,6 +237,28 @@ public class GroupsJobsTest {
 		ArrayList<String> sent = new ArrayList<String>(SmsManagerStandIn.sentMessages);
 		assertEquals(sent.toString(), 2, sent.size());
 		assertTrue(sent.toString(), !sent.toString().contains(removed.substring(removed.length() - 8)));
+	}
+
+	@Test
+	public void aMemberWhoseOwnEntryHasNoNumberGetsNoMessage() {
+		long friends = addGroup("Friends", "me@gmail.com");
+		// Ann's second entry, without a number, is joined to her contact, which has one
+		long annWithoutNumber = host.addContact("me@gmail.com", "Ann Lee", null, null);
+		ContentValues joined = new ContentValues();
+		joined.put("contact_id", annId);
+		host.resolver().update(ContactsContract.RawContacts.CONTENT_URI, joined, "_id = ?", new String[] { String.valueOf(annWithoutNumber) });
+		addMember(friends, annWithoutNumber);
+		addMember(friends, bobId);
+		MainActivity activity = openGroups();
+
+		groupAction(activity, "Friends", R.string.sms);
+		GroupSMSActivity sms = screens.openStarted(activity);
+		host.settleUntil(() -> Screens.items(sms, R.id.ags_to_listview).size() == 2);
+		((EditText) sms.findViewById(R.id.ags_text_body)).setText("Hello");
+		screens.clickMenuItem(sms, R.id.gsm_action_send_sms_id);
+
+		assertEquals(SMSStatusReport.class.getName(), shadowOf(sms).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Arrays.asList("555-0002"), new ArrayList<String>(AppManager.getInstance().myDesContsAndMsg.mDesContsHM.keySet()));
 	}
 
 	@Test

@@ -48,6 +48,7 @@ public class LogsBackupSettingsJobsTest {
 
 	private Host host;
 	private Screens screens;
+	private long annId;
 
 	@Before
 	public void setUp() {
@@ -55,7 +56,7 @@ public class LogsBackupSettingsJobsTest {
 		screens = new Screens(host);
 		host.addAccount("home@gmail.com");
 		host.addAccount("work@gmail.com");
-		host.addContact("home@gmail.com", "Ann Lee", "555-0001", "ann@example.com");
+		annId = host.addContact("home@gmail.com", "Ann Lee", "555-0001", "ann@example.com");
 		host.addContact("work@gmail.com", "Cy Moss", "555-0003", null);
 	}
 
@@ -82,8 +83,10 @@ public class LogsBackupSettingsJobsTest {
 		addCall("555-0001", "Ann Lee", today - DAY, 65, CallLog.Calls.INCOMING_TYPE);
 		addCall("555-0009", null, today, 5, CallLog.Calls.MISSED_TYPE);
 		addCall("555-0003", "Cy Moss", today - 60000, 3600, CallLog.Calls.OUTGOING_TYPE);
-		MainActivity activity = host.launchMainActivity().get();
-		screens.openDrawerItem(activity, CALL_LOGS_ITEM);
+		ActivityController<MainActivity> main = host.launchMainActivity();
+		MainActivity activity = main.get();
+		// the logs load while the app is away and show on return
+		screens.leaveWhileItRuns(main, () -> screens.openDrawerItem(activity, CALL_LOGS_ITEM));
 		host.settleUntil(() -> Screens.items(activity, R.id.call_log_listview).size() == 5);
 
 		ArrayList<String> rows = Screens.items(activity, R.id.call_log_listview);
@@ -122,9 +125,23 @@ public class LogsBackupSettingsJobsTest {
 		return container.getChildAt(container.getChildCount() - 1);
 	}
 
+	// a data row of Ann's: its kind and its first and fourth values
+	private void addAnnsRow(String mimetype, String data1, String data4) {
+		ContentValues values = new ContentValues();
+		values.put("raw_contact_id", annId);
+		values.put("mimetype", mimetype);
+		values.put("data1", data1);
+		values.put("data4", data4);
+		host.resolver().insert(ContactsContract.Data.CONTENT_URI, values);
+	}
+
 	@Test
 	public void backsUpTheTickedAccountsToAVCardAndOffersToEmailIt() throws Exception {
-		MainActivity activity = host.launchMainActivity().get();
+		addAnnsRow(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "Acme", "Engineer");
+		addAnnsRow(ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, "Annie", null);
+		addAnnsRow(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, "ann.lee", null); // no protocol
+		ActivityController<MainActivity> main = host.launchMainActivity();
+		MainActivity activity = main.get();
 		screens.openDrawerItem(activity, BACKUP_ITEM);
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.cbpl_pager);
 		assertEquals(2, pager.getAdapter().getCount());
@@ -133,25 +150,32 @@ public class LogsBackupSettingsJobsTest {
 
 		ViewGroup home = (ViewGroup) accountRow(activity, "home@gmail.com");
 		home.getChildAt(0).performClick();
-		backupButton(activity).performClick();
+		// the backup ends while the app is away
+		screens.leaveWhileItRuns(main, () -> backupButton(activity).performClick());
 		host.settleUntil(() -> activity.getString(R.string.email_capitalize).equals(((TextView) backupButton(activity)).getText().toString()));
 
 		String vcard = new String(Files.readAllBytes(new File(activity.getExternalFilesDir(null), "picontactsbackup.vcf").toPath()),
 				StandardCharsets.UTF_8);
 		assertTrue(vcard, vcard.contains("Ann Lee") && vcard.contains("555-0001") && vcard.contains("ann@example.com"));
 		assertTrue(vcard, !vcard.contains("Cy Moss"));
+		assertTrue(vcard, vcard.contains("ORG:Acme") && vcard.contains("TITLE:Engineer") && vcard.contains("NICKNAME:Annie"));
 		backupButton(activity).performClick();
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		// a send that carries the file, readable by the mail app through this app's provider
-		assertEquals(Intent.ACTION_SEND, email.getAction());
-		assertTrue(email.getParcelableExtra(Intent.EXTRA_STREAM).toString(),
-				email.getParcelableExtra(Intent.EXTRA_STREAM).toString().matches("content://com\\.peldalix\\.picontacts\\.fileprovider/.*/picontactsbackup\\.vcf"));
+		assertSendsTheBackup(shadowOf(activity).getNextStartedActivity());
 
 		pager.setCurrentItem(1);
 		host.settle();
 		assertEquals("picontactsbackup.vcf", ((TextView) activity.findViewById(R.id.rc_filename)).getText().toString());
 		assertTrue(((TextView) activity.findViewById(R.id.rc_backupdate)).getText().length() > 0);
+		activity.findViewById(R.id.rc_email).performClick();
+		assertSendsTheBackup(shadowOf(activity).getNextStartedActivity());
+	}
+
+	// a send that carries the file, readable by the mail app through this app's provider
+	private static void assertSendsTheBackup(Intent chooser) {
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertTrue(email.getParcelableExtra(Intent.EXTRA_STREAM).toString(),
+				email.getParcelableExtra(Intent.EXTRA_STREAM).toString().matches("content://com\\.peldalix\\.picontacts\\.fileprovider/.*/picontactsbackup\\.vcf"));
 	}
 
 	private void contacted(String name, int times) {
@@ -252,5 +276,12 @@ public class LogsBackupSettingsJobsTest {
 		assertEquals(activity.getString(R.string.please_select_atleast_one_account_whose_contacts_you_want_to_backedup),
 				ShadowToast.getTextOfLatestToast());
 		assertTrue(!new File(activity.getExternalFilesDir(null), "picontactsbackup.vcf").exists());
+
+		// storage that takes no file: the backup fails and says so
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED_READ_ONLY);
+		((ViewGroup) accountRow(activity, "home@gmail.com")).getChildAt(0).performClick();
+		backupButton(activity).performClick();
+		host.settle();
+		assertEquals(activity.getString(R.string.backup_contacts_error), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import com.peldalix.picontacts.host.Host;
 import com.peldalix.picontacts.main.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -110,11 +112,27 @@ class Screens {
 
 	/** Opens Copy or Move, picks the source account, ticks all, picks the target and confirms. */
 	void copyOrMove(MainActivity activity, int item, String from, String to) {
+		chooseCopyOrMove(activity, item, from, to);
+		confirmDialog();
+	}
+
+	/** Copy or Move up to the confirmation that it asks for. */
+	void chooseCopyOrMove(MainActivity activity, int item, String from, String to) {
 		openWithSource(activity, item, from);
 		click(activity, item == COPY_ITEM ? R.id.accba_select_all_button : R.id.amcba_select_all_button);
 		select((Spinner) activity.findViewById(item == COPY_ITEM ? R.id.copy_to_spinner : R.id.move_to_spinner), to);
 		click(activity, item == COPY_ITEM ? R.id.accba_copy_contacts_button : R.id.amcba_move_contacts_button);
-		confirmDialog();
+	}
+
+	/** Takes the step, then presses home before the work that it starts has run, lets it run with the app away and comes back. */
+	void leaveWhileItRuns(ActivityController<? extends Activity> controller, Runnable step) {
+		host.holdServices = true;
+		step.run();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		host.holdServices = false;
+		host.settle();
+		controller.restart().resume();
+		host.settle();
 	}
 
 	void click(Activity activity, int id) {

@@ -73,13 +73,21 @@ public class FindAndMergeDuplicateContactsFragment extends Fragment{
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		
+		IntentFilter completeContactDataAlongWithAccountInfoIntentFilter = new IntentFilter("com.peldalix.picontacts.comcondataccinfo");
+		IntentFilter findDuplicatesActionCompleteIntentFilter = new IntentFilter("com.peldalix.picontacts.finddupacbc");
+		
+		// Both actions go to one receiver, which tells them apart by the action string.
+		findDuplicatesBroadcastReceiver = new FindDuplicatesBroadcastReceiver();
+	    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(findDuplicatesBroadcastReceiver, completeContactDataAlongWithAccountInfoIntentFilter);
+	    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(findDuplicatesBroadcastReceiver, findDuplicatesActionCompleteIntentFilter);
 	}
 	
 	@Override
-    public void onPause() {
-        super.onPause();
-        // This pairs with onResume, which registers a new receiver on every resume. Unregistering
-        // here keeps only one receiver alive.
+    public void onDestroy() {
+        super.onDestroy();
+        // This pairs with onCreate, which registers the receiver once, so a search that ends while
+        // the screen is away still closes its progress dialog.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(findDuplicatesBroadcastReceiver);
     }
 
@@ -132,18 +140,6 @@ public class FindAndMergeDuplicateContactsFragment extends Fragment{
 		}
     }
 	
-	@Override
-	public void onResume(){
-		super.onResume();
-		
-		IntentFilter completeContactDataAlongWithAccountInfoIntentFilter = new IntentFilter("com.peldalix.picontacts.comcondataccinfo");
-		IntentFilter findDuplicatesActionCompleteIntentFilter = new IntentFilter("com.peldalix.picontacts.finddupacbc");
-		
-		// Both actions go to one receiver, which tells them apart by the action string.
-		findDuplicatesBroadcastReceiver = new FindDuplicatesBroadcastReceiver();
-	    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(findDuplicatesBroadcastReceiver, completeContactDataAlongWithAccountInfoIntentFilter);
-	    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(findDuplicatesBroadcastReceiver, findDuplicatesActionCompleteIntentFilter);
-	}
 	
 	private class FindDuplicatesBroadcastReceiver extends BroadcastReceiver{
 		 public FindDuplicatesBroadcastReceiver(){
@@ -151,6 +147,11 @@ public class FindAndMergeDuplicateContactsFragment extends Fragment{
 		}
 		 @Override
 		 public void onReceive(Context context, Intent intent) {
+			 // Only the search that this screen started and still waits for is taken up: the detail
+			 // screen's loads send the same action while it is away.
+			 if(mProgressDialog == null || !mProgressDialog.isShowing()){
+				 return;
+			 }
 			 if(intent.getAction().equals("com.peldalix.picontacts.comcondataccinfo")){
 				 // The UI work is posted to the main thread, because the progress dialog and list
 				 // adapter are touched there.
