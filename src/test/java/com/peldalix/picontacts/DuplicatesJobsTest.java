@@ -181,10 +181,12 @@ public class DuplicatesJobsTest {
 		PotentialDuplicatesDetailScreen details = openGroup(activity, "Cy");
 		screens.click(details, R.id.apdds_select_all_button);
 		screens.click(details, R.id.apdds_delete_btn);
-		screens.confirmDialog();
+		// the delete ends while the app is away; the emptied group's screen then closes
+		screens.leaveWhileItRuns(screens.lastStarted, screens::confirmDialog);
 
 		assertEquals(0, contactsNamed("Cy Moss") + contactsNamed("Cyrus Moss"));
 		assertEquals(2, contactsNamed("Ann Lee"));
+		assertTrue(details.isFinishing());
 	}
 
 	@Test

@@ -37,6 +37,8 @@ class Screens {
 	static final int COPY_ITEM = 3, MOVE_ITEM = 4;
 
 	final Host host;
+	/** The activity that openStarted started last. */
+	ActivityController<? extends Activity> lastStarted;
 
 	Screens(Host host) {
 		this.host = host;
@@ -151,10 +153,9 @@ class Screens {
 	<T extends Activity> T openStarted(Activity caller) {
 		Intent intent = shadowOf(caller).peekNextStartedActivity();
 		try {
-			T started = (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
-					.setup().get();
+			lastStarted = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
 			host.settle();
-			return started;
+			return (T) lastStarted.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

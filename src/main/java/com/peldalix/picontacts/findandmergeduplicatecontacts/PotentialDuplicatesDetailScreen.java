@@ -839,6 +839,13 @@ public class PotentialDuplicatesDetailScreen extends ActionBarActivity implement
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_potential_duplicates_detail_screen);
+		
+		IntentFilter completeContactDataAlongWithAccountInfoIntentFilter = new IntentFilter("com.peldalix.picontacts.comcondataccinfo");
+		IntentFilter dismissMoveContactsProgressDialogIntentFilter = new IntentFilter("com.peldalix.picontacts.dismissdeletectspd");
+		
+		mPotentialDuplicatesDSBroadcastReceiver = new PotentialDuplicatesDetailScreenBroadcastReceiver();
+		LocalBroadcastManager.getInstance(this).registerReceiver(mPotentialDuplicatesDSBroadcastReceiver, completeContactDataAlongWithAccountInfoIntentFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mPotentialDuplicatesDSBroadcastReceiver, dismissMoveContactsProgressDialogIntentFilter);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
@@ -905,22 +912,11 @@ public class PotentialDuplicatesDetailScreen extends ActionBarActivity implement
 	}
 	
 	@Override
-	public void onResume() 
+	public void onDestroy() 
 	{
-		super.onResume();
-		
-		IntentFilter completeContactDataAlongWithAccountInfoIntentFilter = new IntentFilter("com.peldalix.picontacts.comcondataccinfo");
-		IntentFilter dismissMoveContactsProgressDialogIntentFilter = new IntentFilter("com.peldalix.picontacts.dismissdeletectspd");
-		
-		mPotentialDuplicatesDSBroadcastReceiver = new PotentialDuplicatesDetailScreenBroadcastReceiver();
-		LocalBroadcastManager.getInstance(this).registerReceiver(mPotentialDuplicatesDSBroadcastReceiver, completeContactDataAlongWithAccountInfoIntentFilter);
-		LocalBroadcastManager.getInstance(this).registerReceiver(mPotentialDuplicatesDSBroadcastReceiver, dismissMoveContactsProgressDialogIntentFilter);
-	}
-	
-	@Override
-	public void onPause() 
-	{
-		super.onPause();
+		super.onDestroy();
+		// Registered from onCreate to here, so a load or delete that ends while the screen is
+		// away still reaches it.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mPotentialDuplicatesDSBroadcastReceiver);
 	}
 	
