@@ -76,7 +76,16 @@ public class SendGroupSMSService extends IntentService {
         		mySMSMsgSendingState.currSendMsgPart++;
         		maxSMSQueueSize++;
         		int sendStatusCode = getResultCode();
-        		// Only a failure reported for the final part sets a status here; success is left
+        		// A part that failed to go gets no delivery report, so it counts as a failed delivery,
+        		// and the address gets its final status once every part is accounted for.
+        		if (sendStatusCode != Activity.RESULT_OK) {
+        			mySMSMsgSendingState.failedDeliverOnce = true;
+        			if (++mySMSMsgSendingState.currDeliverMsgPart == mySMSMsgSendingState.maxMsgParts) {
+        				mySMSMsgSendingState.status = mySMSMsgSendingState.deliverOnce ? "incomplete" : "failed";
+        				updateSMSStatusListView(mIntentExtraDestinationAddress);
+        			}
+        		}
+        		// A failure reported for the final part sets a status here too; success is left
         		// to the delivery receiver.
         		switch (sendStatusCode) {
 				case Activity.RESULT_OK:

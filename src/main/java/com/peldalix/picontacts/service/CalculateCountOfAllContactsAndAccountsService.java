@@ -17,7 +17,7 @@ public class CalculateCountOfAllContactsAndAccountsService extends IntentService
     private static final String[] RAW_CONTACT_PROJECTION = new String[] {
             "contact_id",
     };
-    private static String RAW_CONTACT_SELECTION = "account_name = ?  AND account_type = ?";
+    private static String RAW_CONTACT_SELECTION = "account_name = ?  AND account_type = ? AND deleted != ?";
     private AppManager myAppManager = AppManager.getInstance();
 
     public CalculateCountOfAllContactsAndAccountsService() {
@@ -39,7 +39,8 @@ public class CalculateCountOfAllContactsAndAccountsService extends IntentService
         String[] mRawContactSelectionArgs;
         // Each row is one raw contact, so the total counts raw contacts, not merged contacts. A
         // person synced from two accounts counts twice.
-        Cursor cursor = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, RAW_CONTACT_PROJECTION, null, null, null);
+        // Raw contacts flagged as deleted, still waiting for a sync, are not counted.
+        Cursor cursor = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, RAW_CONTACT_PROJECTION, "deleted != ?", new String[] { "1" }, null);
         AccountDetails myAccountDetails = new AccountDetails();
         myAccountDetails.accountName = "All Contacts";
         myAccountDetails.accountType = "";
@@ -49,7 +50,7 @@ public class CalculateCountOfAllContactsAndAccountsService extends IntentService
         myAppManager.contactsCountOfAllContactsAndAccountsHM.put("All Contacts", myAccountDetails);
         for (Account myAccount : allOnlineAccounts) {
             mRawContactSelectionArgs = new String[] {
-                    myAccount.name, myAccount.type
+                    myAccount.name, myAccount.type, "1"
             };
             cursor = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, RAW_CONTACT_PROJECTION, RAW_CONTACT_SELECTION, mRawContactSelectionArgs, null);
             // Accounts with no raw contacts get no entry in the map, and lose one that an earlier

@@ -82,10 +82,10 @@ public class ReadSimContactsService extends IntentService {
 			Cursor cursorSim = getContentResolver().query(simUri, null, null, null, null);
 			retrieveContactsFromCursor(cursorSim);
 		} catch(Exception e) {
-			// Any failure, including a non-numeric _id, empties the shared list and still
-			// broadcasts so the UI drops stale entries.
-			myAppManager.mContactNameAndImageArray.clear();
-			sendIntentToRefreshContactsData();
+			// Any failure, including a non-numeric _id, publishes an empty list, on the UI thread and
+			// only for the newest load as usual, and still broadcasts so the UI drops stale entries.
+			simContactsArr.clear();
+			contactNameAndNumberFromCursorCompleted();
 		}
 	}
 	
