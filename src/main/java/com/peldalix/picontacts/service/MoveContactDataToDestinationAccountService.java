@@ -1127,11 +1127,10 @@ public class MoveContactDataToDestinationAccountService extends IntentService {
 
 			// delete the contact from its source account
 			String simWhereClause = null;
+			Uri simUri = Uri.parse("content://icc/adn");
 
 			if ((myAppManager.currentSelectedAccount != null) && (myAppManager.currentSelectedAccount.accountName.equals("SIM Contacts") == true)
 					&& (myAppManager.currentSelectedAccount.accountType.equals("SIM Contacts") == true)) {
-
-				Uri simUri = Uri.parse("content://icc/adn");
 
 				String whereClause = "";
 
@@ -1164,7 +1163,7 @@ public class MoveContactDataToDestinationAccountService extends IntentService {
 			try {
 				getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 				if (simWhereClause != null) {
-					getContentResolver().delete(Uri.parse("content://icc/adn"), simWhereClause, null);
+					getContentResolver().delete(simUri, simWhereClause, null);
 				}
 				counterOfContactsMoved++;
 				sendProgressUpdateToMoveContactsActivity();
