@@ -59,8 +59,12 @@ public class LoaderToLoadContactPhotos implements LoaderCallbacks<Cursor>{
 			selectionArgBuilder.add(myContNameAndImg.photoId);
 		}
 		
-		// replace the trailing ", " with the closing parenthesis
-		selectionBuilder.replace(selectionBuilder.length()-2, selectionBuilder.length(), ")");
+		// replace the trailing ", " with the closing parenthesis; an empty map only closes the
+		// list, "_id IN ()", which matches no row
+		if(selectionArgBuilder.isEmpty())
+			selectionBuilder.append(")");
+		else
+			selectionBuilder.replace(selectionBuilder.length()-2, selectionBuilder.length(), ")");
 		
 		mContactsPhotoSelection = selectionBuilder.toString();
 		mContactsPhotoSelectionArgs = selectionArgBuilder.toArray(new String[selectionArgBuilder.size()]);
