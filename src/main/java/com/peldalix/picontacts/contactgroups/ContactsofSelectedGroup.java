@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.peldalix.picontacts.R;
 import com.peldalix.picontacts.localcontacts.LocalContactsDetailsActivity;
+import com.peldalix.picontacts.main.AppManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -580,7 +581,7 @@ public class ContactsofSelectedGroup extends ActionBarActivity implements Loader
             // The position indexes contactsOfGroupDataArr directly.
             ContactsOfGroupData myContactData = contactsOfGroupDataArr.get(position);
             Intent intent = new Intent(ContactsofSelectedGroup.this, LocalContactsDetailsActivity.class);
-            intent.putExtra("parentActivityId", 5);
+            intent.putExtra("parentActivityId", AppManager.ContactsofSelectedGroupActivity);
             intent.putExtra("lookupkey", myContactData.lookupKey);
             intent.putExtra("contactID", myContactData.contactID);
             startActivity(intent);

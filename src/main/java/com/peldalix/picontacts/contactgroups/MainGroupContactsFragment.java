@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.peldalix.picontacts.R;
 import com.peldalix.picontacts.groupsms.GroupSMSActivity;
 import com.peldalix.picontacts.helper.GenericDialogFragment;
+import com.peldalix.picontacts.main.AppManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -256,9 +257,7 @@ public class MainGroupContactsFragment extends Fragment implements LoaderManager
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == Activity.RESULT_OK){
-			// Request code 3 is the one used by showAddNewContactsGroupScreen. The rename screen
-			// uses 4.
-			if(requestCode == 3){
+			if(requestCode == AppManager.ADD_NEW_GROUP_REQUEST_CODE){
 				if(data.getBooleanExtra("isnewgroupa", true)){
 				}
 			}
@@ -267,7 +266,7 @@ public class MainGroupContactsFragment extends Fragment implements LoaderManager
 	
 	private void showDeleteDialog(String groupName){
 		Bundle myDeleteBundle = new Bundle();
-		myDeleteBundle.putInt("dialogid", 6);
+		myDeleteBundle.putInt("dialogid", AppManager.DELETE_GROUP_CONFIRMATION_DIALOG_ID);
 		// The group name is placed between the question text and the closing quotation string.
 		myDeleteBundle.putString("message", getString(R.string.are_you_sure_you_want_to_delete) + groupName + getString(R.string.quotation) );
 		myDeleteBundle.putString("title", getString(R.string.dialog_delete_group));
@@ -327,7 +326,7 @@ public class MainGroupContactsFragment extends Fragment implements LoaderManager
 			Intent myIntent = new Intent(getActivity() , RenameGroupActivity.class);
 			myIntent.putExtra("groupId", myContactsGroupData.id);
 			myIntent.putExtra("groupTitle", myContactsGroupData.title);
-			startActivityForResult(myIntent, 4);
+			startActivityForResult(myIntent, AppManager.RENAME_GROUP_REQUEST_CODE);
 		}
 	}
 
@@ -347,7 +346,7 @@ public class MainGroupContactsFragment extends Fragment implements LoaderManager
 
 	private void showAddNewContactsGroupScreen(){
 		Intent myIntent = new Intent(getActivity(), AddNewGroupActivity.class);
-		startActivityForResult(myIntent, 3);
+		startActivityForResult(myIntent, AppManager.ADD_NEW_GROUP_REQUEST_CODE);
 	}
 
 	/**

@@ -221,7 +221,7 @@ public class CopyContactsFragment extends Fragment implements
 			}
 			Intent intent = new Intent(getActivity(),
 					LocalContactsDetailsActivity.class);
-			intent.putExtra("parentActivityId", 2);
+			intent.putExtra("parentActivityId", AppManager.CopyContactsActivity);
 			// SIM contacts have no lookup key, so the name and the first phone number (if any) are
 			// passed instead; other contacts are identified by lookup key and contact ID.
 			if (myContactNameAndImg.isSIMContact) {
@@ -662,7 +662,7 @@ public class CopyContactsFragment extends Fragment implements
 		Bundle dialogContent = new Bundle();
 		// Dialog id 1 marks an informational dialog that needs no action on confirm; see
 		// onConfirmButtonClickDialog.
-		dialogContent.putInt("dialogid", 1);
+		dialogContent.putInt("dialogid", AppManager.COPY_CONTACTS_NO_ACCOUNT_DIALOG_ID);
 		dialogContent.putString("message", message);
 		dialogContent.putString("title", getString(R.string.CopyCompleted));
         dialogContent.putString("positiveButtonTitle", getString(R.string.ok));
@@ -678,7 +678,7 @@ public class CopyContactsFragment extends Fragment implements
 	private void showNoAccountDialog(String message) {
 
 		Bundle dialogContent = new Bundle();
-		dialogContent.putInt("dialogid", 1);
+		dialogContent.putInt("dialogid", AppManager.COPY_CONTACTS_NO_ACCOUNT_DIALOG_ID);
 		dialogContent.putString("message", message);
 		dialogContent.putString("title", getString(R.string.alert));
         dialogContent.putString("positiveButtonTitle", getString(R.string.ok));
@@ -695,8 +695,7 @@ public class CopyContactsFragment extends Fragment implements
 		Bundle dialogContent = new Bundle();
 		String message = getString(R.string.please_confirm_that_you_want_to_copy)+
 				totalContacts+getString(R.string.contacts_from)+accountFrom+getString(R.string.to_account)+accountTo;
-		// Dialog id 2 makes the OK button start the copy through onConfirmButtonClickDialog.
-		dialogContent.putInt("dialogid", 2);
+		dialogContent.putInt("dialogid", AppManager.COPY_CONTACTS_CONFIRMATION_DIALOG_ID);
 		dialogContent.putString("message", message);
 		dialogContent.putString("title", null);
         dialogContent.putString("positiveButtonTitle", getString(R.string.ok));
@@ -709,8 +708,8 @@ public class CopyContactsFragment extends Fragment implements
 	}
 
 	public void onConfirmButtonClickDialog(int id) {
-		if (id == 1) { // do nothing
-		} else if (id == 2) { // confirmed to copy contacts
+		if (id == AppManager.COPY_CONTACTS_NO_ACCOUNT_DIALOG_ID) { // do nothing
+		} else if (id == AppManager.COPY_CONTACTS_CONFIRMATION_DIALOG_ID) { // confirmed to copy contacts
 			startCopyingContactFromSrcAccountToDestinationAccount();
 		}
 	}

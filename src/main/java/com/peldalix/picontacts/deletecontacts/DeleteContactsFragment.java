@@ -183,7 +183,7 @@ public class DeleteContactsFragment extends Fragment implements MainActivity.Act
 			Intent intent = new Intent(getActivity(),
 					LocalContactsDetailsActivity.class);
 			
-			intent.putExtra("parentActivityId", 4);
+			intent.putExtra("parentActivityId", AppManager.DeleteContactsActivity);
 
 			if (myContactNameAndImg.isSIMContact) {
 				intent.putExtra("isSimContact", true);
@@ -281,8 +281,7 @@ public class DeleteContactsFragment extends Fragment implements MainActivity.Act
 		// Pieces are joined with no spaces added, e.g. prefix + "3" + suffix, so the string
 		// resources must carry their own spacing.
 		String message=getString(R.string.please_confirm_that_you_want_to_delete_selected)+selectedContactsCount+getString(R.string.contacts);
-		// Dialog id 5 must match the check in onConfirmButtonClickDialog.
-		dialogArgs.putInt("dialogid", 5);
+		dialogArgs.putInt("dialogid", AppManager.DELETE_CONTACTS_CONFIRMATION_DIALOG_ID);
 		dialogArgs.putString("message", message);
 		dialogArgs.putString("title", null);
 		dialogArgs.putString("positiveButtonTitle", getString(R.string.ok));
@@ -296,8 +295,7 @@ public class DeleteContactsFragment extends Fragment implements MainActivity.Act
 	}
 
 	public void onConfirmButtonClickDialog(int id){
-		// Only dialog 5, the delete confirmation, starts deletion; other ids are ignored.
-		if(id==5){
+		if(id==AppManager.DELETE_CONTACTS_CONFIRMATION_DIALOG_ID){
 			startDeletingSelectedContacts();
 		}
 	}

@@ -145,7 +145,7 @@ public class PotentialDuplicatesDetailScreen extends ActionBarActivity implement
 	@Override
 	public void onConfirmButtonClickDialog(int id)
 	{
-		if(id == 5)
+		if(id == AppManager.DELETE_CONTACTS_CONFIRMATION_DIALOG_ID)
 		{
 			startDeletingSelectedContacts();
 		}
@@ -213,7 +213,7 @@ public class PotentialDuplicatesDetailScreen extends ActionBarActivity implement
 	{
 		Bundle dialogArgs = new Bundle();
 		String message = getString(R.string.please_confirm_that_you_want_to_delete_selected_contacts);
-		dialogArgs.putInt("dialogid", 5);
+		dialogArgs.putInt("dialogid", AppManager.DELETE_CONTACTS_CONFIRMATION_DIALOG_ID);
 		dialogArgs.putString("message", message);
 		dialogArgs.putString("title", null);
 		dialogArgs.putString("positiveButtonTitle", getString(R.string.ok));

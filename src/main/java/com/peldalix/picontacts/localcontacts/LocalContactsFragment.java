@@ -100,7 +100,7 @@ public class LocalContactsFragment extends Fragment implements MainActivity.Acti
 				Intent intent = new Intent(getActivity(),
 						LocalContactsDetailsActivity.class);
 				
-				intent.putExtra("parentActivityId", 1);
+				intent.putExtra("parentActivityId", AppManager.MainActivity);
 				
 				if (myContactNameAndImg.isSIMContact) {
 

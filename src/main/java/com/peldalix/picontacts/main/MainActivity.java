@@ -351,7 +351,7 @@ public class MainActivity extends ActionBarActivity implements GenericDialogFrag
 		// Only on a fresh start. On recreation the fragment manager restores the shown fragment,
 		// and the account position comes from the bundle.
 		if (savedInstanceState == null) {
-			selectItem(0);
+			selectItem(CONTACTS_ITEM);
 		} 
 	}
 
@@ -1044,29 +1044,29 @@ public class MainActivity extends ActionBarActivity implements GenericDialogFrag
 	 */
 	@Override
 	public void onConfirmButtonClickDialog(int id) {
-		if(id == 1) { 
+		if(id == AppManager.COPY_CONTACTS_NO_ACCOUNT_DIALOG_ID) { 
 			CopyContactsFragment copyContactsFragment = (CopyContactsFragment) this.getSupportFragmentManager().findFragmentByTag(COPY_CONTACTS_FRAGMENT_TAG);
-			copyContactsFragment.onConfirmButtonClickDialog(1);
+			copyContactsFragment.onConfirmButtonClickDialog(AppManager.COPY_CONTACTS_NO_ACCOUNT_DIALOG_ID);
 		}
-		else if(id == 2) {
+		else if(id == AppManager.COPY_CONTACTS_CONFIRMATION_DIALOG_ID) {
 			CopyContactsFragment copyContactsFragment = (CopyContactsFragment) this.getSupportFragmentManager().findFragmentByTag(COPY_CONTACTS_FRAGMENT_TAG);
-			copyContactsFragment.onConfirmButtonClickDialog(2);
+			copyContactsFragment.onConfirmButtonClickDialog(AppManager.COPY_CONTACTS_CONFIRMATION_DIALOG_ID);
 		} 
-		else if(id == 3) {
+		else if(id == AppManager.MOVE_CONTACTS_NO_ACCOUNT_DIALOG_ID) {
 			MoveContactsFragment moveContactsFragment = (MoveContactsFragment) this.getSupportFragmentManager().findFragmentByTag(MOVE_CONTACTS_FRAGMENT_TAG);
-			moveContactsFragment.onConfirmButtonClickDialog(3);
+			moveContactsFragment.onConfirmButtonClickDialog(AppManager.MOVE_CONTACTS_NO_ACCOUNT_DIALOG_ID);
 		}
-		else if(id == 4) {
+		else if(id == AppManager.MOVE_CONTACTS_CONFIRMATION_DIALOG_ID) {
 			MoveContactsFragment moveContactsFragment = (MoveContactsFragment) this.getSupportFragmentManager().findFragmentByTag(MOVE_CONTACTS_FRAGMENT_TAG);
-			moveContactsFragment.onConfirmButtonClickDialog(4);
+			moveContactsFragment.onConfirmButtonClickDialog(AppManager.MOVE_CONTACTS_CONFIRMATION_DIALOG_ID);
 		}
-		else if (id == 5) {
+		else if (id == AppManager.DELETE_CONTACTS_CONFIRMATION_DIALOG_ID) {
 			DeleteContactsFragment deleteContactsFragment = (DeleteContactsFragment) this.getSupportFragmentManager().findFragmentByTag(DELETE_CONTACTS_FRAGMENT_TAG);
-			deleteContactsFragment.onConfirmButtonClickDialog(5);
+			deleteContactsFragment.onConfirmButtonClickDialog(AppManager.DELETE_CONTACTS_CONFIRMATION_DIALOG_ID);
 		}
-		else if (id == 6) {
+		else if (id == AppManager.DELETE_GROUP_CONFIRMATION_DIALOG_ID) {
 			MainGroupContactsFragment grpConFragment = (MainGroupContactsFragment) this.getSupportFragmentManager().findFragmentByTag(GROUPS_FRAGMENT_TAG);
-			grpConFragment.onConfirmButtonClickDialog(6);
+			grpConFragment.onConfirmButtonClickDialog(AppManager.DELETE_GROUP_CONFIRMATION_DIALOG_ID);
 		}
 	}
 

@@ -98,7 +98,7 @@ public class MoveContactsFragment extends Fragment implements LoaderToLoadAllGro
 			}
             
 			Intent intent = new Intent(getActivity(), LocalContactsDetailsActivity.class);
-			intent.putExtra("parentActivityId", 3);
+			intent.putExtra("parentActivityId", AppManager.MoveContactsActivity);
 
 			if (myContactNameAndImg.isSIMContact) {
 				intent.putExtra("isSimContact", true);
@@ -548,7 +548,7 @@ public class MoveContactsFragment extends Fragment implements LoaderToLoadAllGro
 	private void showNoAccountDialog(String message) {
 
 		Bundle dialogArgs = new Bundle();
-		dialogArgs.putInt("dialogid", 3);
+		dialogArgs.putInt("dialogid", AppManager.MOVE_CONTACTS_NO_ACCOUNT_DIALOG_ID);
 		dialogArgs.putString("message", message);
 		dialogArgs.putString("title", getString(R.string.alert));
 		dialogArgs.putString("positiveButtonTitle",getString(R.string.ok));
@@ -568,7 +568,7 @@ public class MoveContactsFragment extends Fragment implements LoaderToLoadAllGro
 		String message = getString(R.string.please_confirm_that_you_want_to_move) +totalContacts+ getString(R.string.contacts_from)
 				+accountFrom+ getString(R.string.to_account) +accountTo;
 
-		dialogArgs.putInt("dialogid", 4);
+		dialogArgs.putInt("dialogid", AppManager.MOVE_CONTACTS_CONFIRMATION_DIALOG_ID);
 		dialogArgs.putString("message", message);
 		dialogArgs.putString("title", null);
 		dialogArgs.putString("positiveButtonTitle", getString(R.string.ok));
@@ -582,14 +582,9 @@ public class MoveContactsFragment extends Fragment implements LoaderToLoadAllGro
 
 	}
 	
-	/**
-	 * 4 is the dialogid set by showConfirmationDialogBeforeMovingContacts. The no-account dialog
-	 * (3) falls through with no action.
-	 */
 	public void onConfirmButtonClickDialog(int id) {
 		
-		// Only the move contacts confirmation dialog (id 4) triggers an action.
-		if(id == 4){
+		if(id == AppManager.MOVE_CONTACTS_CONFIRMATION_DIALOG_ID){
 			
 			startMovingContactFromSrcAccountToDestinationAccount();
 			
