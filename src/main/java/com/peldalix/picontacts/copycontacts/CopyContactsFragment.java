@@ -383,8 +383,8 @@ public class CopyContactsFragment extends Fragment implements
 						if (objectsCopyToArr.get(posCopyTo) instanceof AccountNameAndType &&
 							posCopyFrom != -1) {
 							if (myAttachedActivity.onlyAccountsArr.get(posCopyFrom) instanceof AccountNameAndType) {
-								AccountNameAndType accountTo = (AccountNameAndType) objectsCopyToArr.get(posCopyTo);
-								AccountNameAndType accountFrom = (AccountNameAndType) myAttachedActivity.onlyAccountsArr.get(posCopyFrom);
+								AccountNameAndType accountTo = objectsCopyToArr.get(posCopyTo);
+								AccountNameAndType accountFrom = myAttachedActivity.onlyAccountsArr.get(posCopyFrom);
 								showConfirmationDialogBeforeCopyingContacts(
 										selectedContactsContactIDsHM.size(),
 										accountFrom.accountName,
@@ -721,7 +721,7 @@ public class CopyContactsFragment extends Fragment implements
 		int pos = copyToSpinner.getSelectedItemPosition();
 		if (pos != -1) {
 			if (objectsCopyToArr.get(pos) instanceof AccountNameAndType) {
-				AccountNameAndType myAccount = (AccountNameAndType) objectsCopyToArr.get(pos);
+				AccountNameAndType myAccount = objectsCopyToArr.get(pos);
 
 				// The IDs are copied into a plain long array because the service takes them as one
 				// extra; order follows the map's iteration order.

@@ -252,7 +252,7 @@ public class GroupSMSActivity extends ActionBarActivity implements
 			selectionBuilder.replace(selectionBuilder.length() - 2,
 					selectionBuilder.length(), ")");
 			PHONENUMBER_SELECTION = selectionBuilder.toString();
-			mPhonenumberSelectionArgs = (String[]) selectionArgBuilder
+			mPhonenumberSelectionArgs = selectionArgBuilder
 					.toArray(new String[selectionArgBuilder.size()]);
 			// restartLoader rather than initLoader, so each new membership result reruns the query
 			// with the new arguments.
@@ -456,7 +456,7 @@ public class GroupSMSActivity extends ActionBarActivity implements
 								// on selecting a number from a spinner set
 								// that phone number as default the
 								// selected phone number
-								ContactDetail myContactDetail = (ContactDetail) contactDetailsArr
+								ContactDetail myContactDetail = contactDetailsArr
 										.get(posInDataArr);
 								// Also fires for the initial selection, which is the default
 								// itself.

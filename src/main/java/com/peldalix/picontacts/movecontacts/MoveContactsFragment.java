@@ -237,8 +237,8 @@ public class MoveContactsFragment extends Fragment implements LoaderToLoadAllGro
 						// This relies on that list being in the same order as the items of
 						// allAccountsSpinner.
 						if(posMoveFrom != -1 && myAttachedActivity.onlyAccountsArr.get(posMoveFrom) instanceof AccountNameAndType){
-							AccountNameAndType accountTo = (AccountNameAndType) objectsMoveToArr.get(posMoveTo);
-							AccountNameAndType accountFrom = (AccountNameAndType) myAttachedActivity.onlyAccountsArr.get(posMoveFrom);
+							AccountNameAndType accountTo = objectsMoveToArr.get(posMoveTo);
+							AccountNameAndType accountFrom = myAttachedActivity.onlyAccountsArr.get(posMoveFrom);
 							
 							showConfirmationDialogBeforeMovingContacts(selectedContactsContactIDsHM.size(), 
 									accountFrom.accountName, accountTo.accountName);
@@ -597,7 +597,7 @@ public class MoveContactsFragment extends Fragment implements LoaderToLoadAllGro
 		
 		if(posMoveTo != -1 && objectsMoveToArr.get(posMoveTo) instanceof AccountNameAndType){
 			
-			AccountNameAndType myAccount = (AccountNameAndType)objectsMoveToArr.get(posMoveTo);
+			AccountNameAndType myAccount = objectsMoveToArr.get(posMoveTo);
 			
 			// Converting HashMap of contactIDs to long[] array.
             long[] contactIDsArray = new long[selectedContactsContactIDsHM.size()];

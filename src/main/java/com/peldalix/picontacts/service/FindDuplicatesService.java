@@ -305,7 +305,7 @@ public class FindDuplicatesService extends IntentService {
                         // non-empty.
                         if (arrElement > instanceKeySize) {
                             instanceKeySize = arrElement;
-                            instanceKeyIndex = (Integer) arrElementMapIterator.getKey();
+                            instanceKeyIndex = arrElementMapIterator.getKey();
                         }
                     }
 
