@@ -289,13 +289,13 @@ public class CopyContactDataToDestinationAccountService extends IntentService {
 			if(contactData.structuredNameObj.displayName != null) {
 				
 				//Name in the tag field is cut to at most 10 characters
-				if(contactData.structuredNameObj.displayName.length() <= 10) {
+				if(contactData.structuredNameObj.displayName.length() <= AppManager.MAX_CHARS_STORE_IN_NAME_IN_SIM) {
 					row.put("tag", contactData.structuredNameObj.displayName); 
 				}
 				else {
 					// Keeps the first 10 characters, so "Alexandra Smith" becomes "Alexandra "
 					// with the trailing space.
-					row.put("tag", contactData.structuredNameObj.displayName.substring(0, 10));
+					row.put("tag", contactData.structuredNameObj.displayName.substring(0, AppManager.MAX_CHARS_STORE_IN_NAME_IN_SIM));
 				}
 			}
 			

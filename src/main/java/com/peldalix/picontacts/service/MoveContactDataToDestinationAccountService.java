@@ -195,10 +195,10 @@ public class MoveContactDataToDestinationAccountService extends IntentService {
 			ContentValues row = new ContentValues();
 
 			if (contactData.structuredNameObj.displayName != null) {
-				if (contactData.structuredNameObj.displayName.length() <= 10) {
+				if (contactData.structuredNameObj.displayName.length() <= AppManager.MAX_CHARS_STORE_IN_NAME_IN_SIM) {
 					row.put("tag", contactData.structuredNameObj.displayName);
 				} else {
-					row.put("tag", contactData.structuredNameObj.displayName.substring(0, 10));
+					row.put("tag", contactData.structuredNameObj.displayName.substring(0, AppManager.MAX_CHARS_STORE_IN_NAME_IN_SIM));
 				}
 			}
 
@@ -211,10 +211,10 @@ public class MoveContactDataToDestinationAccountService extends IntentService {
 
 			// The email address names the entry only when the contact has no name.
 			if (contactData.structuredNameObj.displayName == null && contactData.emailsArray.size() != 0) {
-				if (contactData.emailsArray.get(0).address.length() <= 10) {
+				if (contactData.emailsArray.get(0).address.length() <= AppManager.MAX_CHARS_STORE_IN_NAME_IN_SIM) {
 					row.put("tag", contactData.emailsArray.get(0).address);
 				} else {
-					row.put("tag", contactData.emailsArray.get(0).address.substring(0, 10));
+					row.put("tag", contactData.emailsArray.get(0).address.substring(0, AppManager.MAX_CHARS_STORE_IN_NAME_IN_SIM));
 				}
 			}
 
