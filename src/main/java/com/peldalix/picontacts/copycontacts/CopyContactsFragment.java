@@ -668,11 +668,11 @@ public class CopyContactsFragment extends Fragment implements
         dialogContent.putString("positiveButtonTitle", getString(R.string.ok));
         dialogContent.putString("negativeButtonTitle", null);
 
-		GenericDialogFragment myNoAccountFragment = new GenericDialogFragment();
-		myNoAccountFragment.setArguments(dialogContent);
+		GenericDialogFragment myCopyCompletedFragment = new GenericDialogFragment();
+		myCopyCompletedFragment.setArguments(dialogContent);
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		// A copy may end while the app is away and its state saved; the dialog then shows on return.
-		fm.beginTransaction().add(myNoAccountFragment, "fragment_no_account_added").commitAllowingStateLoss();
+		fm.beginTransaction().add(myCopyCompletedFragment, "fragment_no_account_added").commitAllowingStateLoss();
 	}
 	
 	private void showNoAccountDialog(String message) {
@@ -701,10 +701,10 @@ public class CopyContactsFragment extends Fragment implements
         dialogContent.putString("positiveButtonTitle", getString(R.string.ok));
         dialogContent.putString("negativeButtonTitle", getString(R.string.cancel));
 
-		GenericDialogFragment myNoAccountFragment = new GenericDialogFragment();
-		myNoAccountFragment.setArguments(dialogContent);
+		GenericDialogFragment myConfirmationFragment = new GenericDialogFragment();
+		myConfirmationFragment.setArguments(dialogContent);
 		FragmentManager fm = getActivity().getSupportFragmentManager();
-		myNoAccountFragment.show(fm, "fragment_copy_contacts_confirmation");
+		myConfirmationFragment.show(fm, "fragment_copy_contacts_confirmation");
 	}
 
 	public void onConfirmButtonClickDialog(int id) {

@@ -287,11 +287,11 @@ public class DeleteContactsFragment extends Fragment implements MainActivity.Act
 		dialogArgs.putString("positiveButtonTitle", getString(R.string.ok));
 		dialogArgs.putString("negativeButtonTitle", getString(R.string.cancel));
 
-		GenericDialogFragment myNoAccountFragment = new GenericDialogFragment();
-		myNoAccountFragment.setArguments(dialogArgs);
+		GenericDialogFragment myConfirmationFragment = new GenericDialogFragment();
+		myConfirmationFragment.setArguments(dialogArgs);
 
 		FragmentManager fm = getActivity().getSupportFragmentManager();
-		myNoAccountFragment.show(fm, "fragment_delete_contacts_confirmation");
+		myConfirmationFragment.show(fm, "fragment_delete_contacts_confirmation");
 	}
 
 	public void onConfirmButtonClickDialog(int id){

@@ -219,10 +219,10 @@ public class PotentialDuplicatesDetailScreen extends ActionBarActivity implement
 		dialogArgs.putString("positiveButtonTitle", getString(R.string.ok));
 		dialogArgs.putString("negativeButtonTitle", getString(R.string.cancel));
 		
-		GenericDialogFragment myNoAccountFragment = new GenericDialogFragment();
-		myNoAccountFragment.setArguments(dialogArgs);
+		GenericDialogFragment myConfirmationFragment = new GenericDialogFragment();
+		myConfirmationFragment.setArguments(dialogArgs);
 		FragmentManager fm = getSupportFragmentManager();
-		myNoAccountFragment.show(fm, "fragment_delete_contacts_confirmation");
+		myConfirmationFragment.show(fm, "fragment_delete_contacts_confirmation");
 	}
 	
 	View.OnClickListener mergeButtonListener = new View.OnClickListener()

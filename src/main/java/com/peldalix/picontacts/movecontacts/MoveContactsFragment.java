@@ -574,11 +574,11 @@ public class MoveContactsFragment extends Fragment implements LoaderToLoadAllGro
 		dialogArgs.putString("positiveButtonTitle", getString(R.string.ok));
 		dialogArgs.putString("negativeButtonTitle", getString(R.string.cancel));
 
-		GenericDialogFragment myNoAccountFragment = new GenericDialogFragment();
-		myNoAccountFragment.setArguments(dialogArgs);
+		GenericDialogFragment myConfirmationFragment = new GenericDialogFragment();
+		myConfirmationFragment.setArguments(dialogArgs);
 
 		final FragmentManager fm = getActivity().getSupportFragmentManager();
-		myNoAccountFragment.show(fm, "fragment_move_contacts_confirmation");
+		myConfirmationFragment.show(fm, "fragment_move_contacts_confirmation");
 
 	}
 	
